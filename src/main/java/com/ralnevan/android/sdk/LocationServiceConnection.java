@@ -13,7 +13,7 @@ class LocationServiceConnection implements ServiceConnection {
     }
 
 	private void clearService() {
-	    synchronized (locationManager.serviceLock) {
+	    synchronized (locationManager.bindLock) {
 	    	locationManager.mainService = null;
 	    }
 	}
@@ -21,7 +21,7 @@ class LocationServiceConnection implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName className, final IBinder service) {
 		System.currentTimeMillis();
-	    // The service handle is set without serviceLock, before the drain task is queued on the
+	    // The service handle is set without bindLock, before the drain task is queued on the
 	    // executor.
 	    locationManager.mainService = IMainService.Stub.asInterface(service);
 	    // Runs one pending task per lock hold until the queue is empty, then drops the handle and
@@ -29,22 +29,22 @@ class LocationServiceConnection implements ServiceConnection {
 	    locationManager.executor.submit(new Runnable() {
 			@Override public void run() {
 				do {
-					synchronized (locationManager.serviceLock) {
+					synchronized (locationManager.bindLock) {
 						if (locationManager.mainService == null)
 							return;
-						if (locationManager.pendingTasks.size() > 0) {
-							Runnable r = locationManager.pendingTasks.poll();
+						if (locationManager.pendingActions.size() > 0) {
+							Runnable r = locationManager.pendingActions.poll();
 							if (r != null) {
 								r.run();
 							}
 						}
-						if (locationManager.pendingTasks.size() == 0) {
+						if (locationManager.pendingActions.size() == 0) {
 							LocationServiceConnection.this.clearService();
 							locationManager.context.unbindService(locationManager.serviceConnection);
 							return;
 						}
 					}
-				} while (locationManager.pendingTasks.size() > 0);
+				} while (locationManager.pendingActions.size() > 0);
 			}
 	    });
 	}
@@ -53,16 +53,16 @@ class LocationServiceConnection implements ServiceConnection {
 	public void onServiceDisconnected(ComponentName className) {
 		System.currentTimeMillis();
 		// Nulling the handle under the lock makes a running drain loop return at its next check.
-		synchronized (locationManager.serviceLock) {
+		synchronized (locationManager.bindLock) {
 			locationManager.mainService = null;
 		}
 		// Rebinds only if tasks are still waiting, so an idle disconnect does not restart the
 		// service.
 		locationManager.executor.submit(new Runnable() {
 			@Override public void run() {
-				synchronized (locationManager.serviceLock) {
-					if (locationManager.pendingTasks.size() > 0)
-						locationManager.bindToService(locationManager.context);
+				synchronized (locationManager.bindLock) {
+					if (locationManager.pendingActions.size() > 0)
+						locationManager.bindMainService(locationManager.context);
 				}
 			}
 		});

@@ -23,7 +23,7 @@ class LocationUpdatePacket extends IQ {
     }
 
     @Override
-    public String getChildElementXML() {
+    public String a() {
 
         StringBuilder builder = new StringBuilder();
 

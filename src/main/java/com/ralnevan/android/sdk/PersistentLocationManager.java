@@ -456,7 +456,7 @@ public final class PersistentLocationManager {
   }
 
   /* Binds to the main service */
-  private void bindMainService(Context context) {
+  void bindMainService(Context context) {
     Intent intent = MainService.buildServiceIntent(context);
     // BIND_AUTO_CREATE starts the service if it is not running. The queued actions are expected to
     // be drained by LocationServiceConnection.

@@ -14,13 +14,13 @@ class ServiceBinder extends IMainService.Stub {
 
         long start = System.currentTimeMillis();
         if (oldCpId != null && oldCpId.length() > 0 && newCpId != null && newCpId.length() > 0) {
-            ConfiguredApp app = service.settingsStore.getApp(oldCpId);
+            ConfiguredApp app = service.settingsStore.findAppByCpId(oldCpId);
             String registeredApp = oldCpId;
             if (app != null) {
                 registeredApp = newCpId;
                 app.setCpId(newCpId);
                 app.setPackageName(packageName);
-                service.settingsStore.saveApp(app);
+                service.settingsStore.persistApp(app);
             }
             if (listener != null) listener.onCpIdRegistered(registeredApp);
         }
@@ -29,7 +29,7 @@ class ServiceBinder extends IMainService.Stub {
     @Override
     public int getGpsUsageFrequency(String cpId) throws RemoteException {
         long start = System.currentTimeMillis();
-        ConfiguredApp app = service.settingsStore.getApp(cpId);
+        ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             SdkSettings settings = app.getSettings();
             return settings.getGpsProviderFrequency();
@@ -41,7 +41,7 @@ class ServiceBinder extends IMainService.Stub {
     @Override
     public int getLocationTrackingFrequency(String cpId) throws RemoteException {
         long start = System.currentTimeMillis();
-        ConfiguredApp app = service.settingsStore.getApp(cpId);
+        ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             SdkSettings settings = app.getSettings();
             return settings.getLocationUpdatesFrequency();
@@ -54,7 +54,7 @@ class ServiceBinder extends IMainService.Stub {
     public String getUserKey(String cpId) throws RemoteException {
         long start = System.currentTimeMillis();
         String userKey = null;
-        ConfiguredApp app = service.settingsStore.getApp(cpId);
+        ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             userKey = app.getUserKey();
         }
@@ -64,7 +64,7 @@ class ServiceBinder extends IMainService.Stub {
     @Override
     public boolean isDeliveringNotifications(String cpId) throws RemoteException {
         long start = System.currentTimeMillis();
-        ConfiguredApp app = service.settingsStore.getApp(cpId);
+        ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             SdkSettings settings = app.getSettings();
             return settings.isDeliverNotifications();
@@ -76,7 +76,7 @@ class ServiceBinder extends IMainService.Stub {
     @Override
     public boolean isSendingAppStatistics(String cpId) throws RemoteException {
         long start = System.currentTimeMillis();
-        ConfiguredApp app = service.settingsStore.getApp(cpId);
+        ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             SdkSettings settings = app.getSettings();
             return settings.isSendAppStatistics();
@@ -88,7 +88,7 @@ class ServiceBinder extends IMainService.Stub {
     @Override
     public boolean isTrackingLocation(String cpId) throws RemoteException {
         long start = System.currentTimeMillis();
-        ConfiguredApp app = service.settingsStore.getApp(cpId);
+        ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             SdkSettings settings = app.getSettings();
             return settings.isDoLocationUpdates();
@@ -100,7 +100,7 @@ class ServiceBinder extends IMainService.Stub {
     @Override
     public boolean isUsingGps(String cpId) throws RemoteException {
         long start = System.currentTimeMillis();
-        ConfiguredApp app = service.settingsStore.getApp(cpId);
+        ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             SdkSettings settings = app.getSettings();
             return settings.isUseGpsProvider();
@@ -113,7 +113,7 @@ class ServiceBinder extends IMainService.Stub {
     public void registerCpId(String cpId, String packageName, IRegisterCpIdListener listener) throws RemoteException {
         long start = System.currentTimeMillis();
         if (cpId != null && cpId.length() > 0) {
-            ConfiguredApp app = service.settingsStore.getApp(cpId);
+            ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
             if (app == null) app = new ConfiguredApp();
             app.setCpId(cpId);
             app.setPackageName(packageName);
@@ -138,10 +138,10 @@ class ServiceBinder extends IMainService.Stub {
     public void setGpsUsage(String cpId, boolean isOn) throws RemoteException {
         long start = System.currentTimeMillis();
         boolean prevGpsProvOn = service.settings.isUseGpsProvider();
-        ConfiguredApp app = service.settingsStore.getApp(cpId);
+        ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             app.getSettings().setUseGpsProvider(isOn);
-            service.settingsStore.saveApp(app);
+            service.settingsStore.persistApp(app);
             service.refreshSettings();
             if (service.settings.isDoLocationUpdates() && !prevGpsProvOn && service.settings.isUseGpsProvider()) {
                 service.dispatchStartSetLocation(false);
@@ -154,10 +154,10 @@ class ServiceBinder extends IMainService.Stub {
         long start = System.currentTimeMillis();
         boolean ok = false;
         if (freq >= 5) {
-            ConfiguredApp app = service.settingsStore.getApp(cpId);
+            ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
             if (app != null) {
                 app.getSettings().setGpsProviderFrequency(freq);
-                service.settingsStore.saveApp(app);
+                service.settingsStore.persistApp(app);
                 ok = true;
                 service.refreshSettings();
             }
@@ -176,10 +176,10 @@ class ServiceBinder extends IMainService.Stub {
         long start = System.currentTimeMillis();
         boolean ok = false;
         if (freq >= 5) {
-            ConfiguredApp app = service.settingsStore.getApp(cpId);
+            ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
             if (app != null) {
                 app.getSettings().setLocationUpdatesFrequency(freq);
-                service.settingsStore.saveApp(app);
+                service.settingsStore.persistApp(app);
                 ok = true;
                 service.refreshSettings();
             }

@@ -66,7 +66,7 @@ class ServiceHandler extends Handler {
 					service.handler.removeMessages(MESSAGE_CHECK_CONNECTION);
 					service.handler.sendEmptyMessageDelayed(MESSAGE_CHECK_CONNECTION, MINUTES_5);
 
-				} else if ((System.currentTimeMillis() - service.lastLocationSentTime) > (service.settings.getSyncIntervalMinutes() * 60L * 1000L)) {
+				} else if ((System.currentTimeMillis() - service.lastLocationSentTime) > (service.settings.getLocationUpdatesFrequency() * 60L * 1000L)) {
 					// If it has been too long, check if the location is allowed
 					// before trying to send.
 					final boolean isAllowed = (service.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -135,7 +135,7 @@ class ServiceHandler extends Handler {
 				// Syncs only if there was no fix for five minutes and the device is not stopping
 				// or the record has changed since the last one sent.
 				if (((System.currentTimeMillis() - service.lastLocationTime) > MINUTES_5) && ((service.movementState != MOVEMENT_STATE_STOPPING)
-						|| (!Comparer.areEqual(service.locationInfo, service.connectionHelper.getLastRecord())))) {
+						|| (!Comparer.areEqual(service.locationInfo, service.connectionHelper.getLastLocation())))) {
 					// 15000 / 3 gives a 5-second delay.
 					service.scheduleSync(false, MINUTES_0_25 / 3);
 				}

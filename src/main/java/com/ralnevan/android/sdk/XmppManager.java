@@ -160,6 +160,8 @@ class XmppManager {
 					pm.a("notificationstatistics",
 							"ralnevan:iq:notificationstatistics",
 							new NotificationStatisticsProvider());
+					pm.a("devicestatistics", "ralnevan:iq:devicestatistics",
+							new DeviceStatisticsProvider());
 				} catch (XMPPException e) {
 				}
 
@@ -453,7 +455,7 @@ class XmppManager {
 	/**
 	 * Builds the result IQ that answers a get or set request.
 	 */
-	private static NotificationPacket createResultIq(IQ request) {
+	static NotificationPacket createResultIq(IQ request) {
 		// Only get or set requests can be answered; any other type throws.
 		if (request.r() != IQ.Type.a && request.r() != IQ.Type.b) {
 			throw new IllegalArgumentException(
