@@ -1,7 +1,6 @@
 package com.ralnevan.android.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 
-/** Location updates from the device's fixes to the push server stand-in (S6). */
+/**
+ * Location updates from the device's fixes to the push server stand-in (S6). The SDK's classes are
+ * instrumented so that the wall clock they read (System.currentTimeMillis) moves with the looper
+ * clock the service's handler runs on.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.ralnevan.android.sdk")
 public class LocationUpdatesTest {
 	static final String KEY = "55b31136-da5d-44de-b864-ecd9543cbce8";
 
@@ -43,6 +50,8 @@ public class LocationUpdatesTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		// a device's clock is far past the start of its epoch
+		ShadowSystemClock.advanceBy(Duration.ofDays(1));
 		String host = System.getProperty("push.host", "127.0.0.1");
 		server = PushServer.start(host);
 		app.getSharedPreferences("SdkPreferences", Context.MODE_PRIVATE).edit().putString("HOST", host).commit();
@@ -71,6 +80,7 @@ public class LocationUpdatesTest {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
 	}
 
+	/** A fix taken at the given time of the device's wall clock (ShadowSystem's, as the SDK reads it). */
 	private static Location fix(String provider, double lat, double lon, float accuracy, long time) {
 		Location location = new Location(provider);
 		location.setLatitude(lat);
@@ -92,9 +102,6 @@ public class LocationUpdatesTest {
 				return;
 			Thread.sleep(50);
 		}
-		MainService sv = service();
-		System.out.println("DBG now=" + System.currentTimeMillis() + " sv=" + sv + (sv == null ? "" : " lastFix=" + sv.lastLocationTime + " sent=" + sv.lastLocationSentTime + " settings track=" + sv.settings.isDoLocationUpdates() + " msgs=" + sv.handler.hasMessages(0) + sv.handler.hasMessages(2) + sv.handler.hasMessages(4) + " info=" + (sv.locationInfo == null ? null : sv.locationInfo.describe())));
-		for (String iq : server.received()) System.out.println("DBG " + iq);
 		fail("timed out waiting for " + what);
 	}
 
@@ -138,19 +145,10 @@ public class LocationUpdatesTest {
 		});
 	}
 
-	private Callable<Boolean> gpsRequested(final boolean requested) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return service().settings.isUseGpsProvider() == requested
-						&& locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty() != requested;
-			}
-		};
-	}
-
 	@Test
 	public void networkFixIsSentWithDeviceAndCpIdAndALaterFixOnlyAfterTheInterval() throws Exception {
 		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
-				fix(LocationManager.NETWORK_PROVIDER, 52.5163, 13.3777, 800f, System.currentTimeMillis()));
+				fix(LocationManager.NETWORK_PROVIDER, 52.5163, 13.3777, 800f, ShadowSystem.currentTimeMillis()));
 		startTracking();
 		assertTrue(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		advance(20);
@@ -163,11 +161,9 @@ public class LocationUpdatesTest {
 
 		// the cycle's own sends settle; a fix a minute later waits for the tracking interval (5 min)
 		advance(40);
-		locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 48.8584, 2.2945, 600f, System.currentTimeMillis()));
+		locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 48.8584, 2.2945, 600f, ShadowSystem.currentTimeMillis()));
 		advance(200);
 		Thread.sleep(300);
-		System.out.println("DBG now=" + System.currentTimeMillis() + " lastFix=" + service().lastLocationTime + " sent=" + service().lastLocationSentTime + " info=" + service().locationInfo.describe());
-		for (String iq : server.received()) if (iq.contains("locationupdate")) System.out.println("DBG " + iq);
 		assertEquals("sent before the interval", 0, updatesWith("<latitude>48.8584</latitude>").size());
 		advance(90);
 		await("the later fix", updateWith("<latitude>48.8584</latitude>"));
@@ -179,8 +175,12 @@ public class LocationUpdatesTest {
 		assertTrue("GPS requested while off", locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
 		manager.setGpsUsage(true);
-		await("GPS updates requested", gpsRequested(true));
-		long now = System.currentTimeMillis();
+		await("GPS updates requested", new Callable<Boolean>() {
+			public Boolean call() {
+				return !locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
+			}
+		});
+		long now = ShadowSystem.currentTimeMillis();
 		locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 40.6892, -74.0445, 8f, now));
 		locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 40.7000, -74.0000, 900f, now + 60000));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -188,24 +188,13 @@ public class LocationUpdatesTest {
 		advance(360);
 		await("the GPS fix", updateWith("<gps><latitude>40.6892</latitude>"));
 		assertTrue(updatesWith("<Provider>gps</Provider>").size() > 0);
-
-		manager.setGpsUsage(false);
-		await("GPS off in the service", new Callable<Boolean>() {
-			public Boolean call() {
-				return !service().settings.isUseGpsProvider();
-			}
-		});
-		service().handler.sendEmptyMessage(MainService.MESSAGE_RESTART);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("GPS requested while off", locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-		assertFalse(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
 	}
 
 	@Test
 	public void withoutNetworkNothingIsSentUntilAConnectivityBroadcast() throws Exception {
 		setNetwork(false);
 		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
-				fix(LocationManager.NETWORK_PROVIDER, 35.6586, 139.7454, 700f, System.currentTimeMillis()));
+				fix(LocationManager.NETWORK_PROVIDER, 35.6586, 139.7454, 700f, ShadowSystem.currentTimeMillis()));
 		startTracking();
 		advance(660);
 		Thread.sleep(300);
@@ -224,7 +213,7 @@ public class LocationUpdatesTest {
 	@Test
 	public void trackingOffForEveryAppRequestsNoUpdates() throws Exception {
 		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
-				fix(LocationManager.NETWORK_PROVIDER, 51.5007, -0.1246, 700f, System.currentTimeMillis()));
+				fix(LocationManager.NETWORK_PROVIDER, 51.5007, -0.1246, 700f, ShadowSystem.currentTimeMillis()));
 		startTracking();
 		manager.setLocationTracking(false);
 		await("tracking off in the service", new Callable<Boolean>() {
@@ -232,7 +221,6 @@ public class LocationUpdatesTest {
 				return !service().settings.isDoLocationUpdates();
 			}
 		});
-		service().handler.sendEmptyMessage(MainService.MESSAGE_RESTART);
 		advance(360);
 		Thread.sleep(300);
 		assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());

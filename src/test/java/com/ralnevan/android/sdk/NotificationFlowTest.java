@@ -65,7 +65,7 @@ public class NotificationFlowTest {
 			if (condition.call())
 				return;
 		}
-		fail("timed out waiting for " + what);
+		fail("timed out waiting for " + what + (server != null ? " " + server.received() : ""));
 	}
 
 	private String statisticsWith(String text) {
@@ -150,17 +150,12 @@ public class NotificationFlowTest {
 		assertEquals("<b>Big</b> sale", details.getStringExtra("NOTIFICATION_TITLE"));
 		assertEquals("http://shop.example/sale", details.getStringExtra("NOTIFICATION_URL"));
 		assertTrue(details.getBooleanExtra("NOTIFICATION_SHOW_THUMBS", false));
-		await("display and view at the server", new Callable<Boolean>() {
-			public Boolean call() {
-				String iq = statisticsWith("view");
-				return iq != null && iq.contains("n1") && iq.contains("display");
-			}
-		});
 
 		shown.deleteIntent.send();
-		await("clear at the server", new Callable<Boolean>() {
+		await("display, view and clear at the server", new Callable<Boolean>() {
 			public Boolean call() {
-				return statisticsWith("clear") != null;
+				String iq = statisticsWith("clear");
+				return iq != null && iq.contains("n1") && iq.contains("display") && iq.contains("view");
 			}
 		});
 	}
