@@ -24,7 +24,7 @@ public class NotificationPreferenceActivity extends PreferenceActivity {
 
     // The preferences are stored beside the manager's own settings, under the same keys where a
     // preference shows one of them.
-    //X
+    getPreferenceManager().setSharedPreferencesName("AppPreferences");
     setPreferenceScreen(buildPreferenceScreen(this));
   }
 
