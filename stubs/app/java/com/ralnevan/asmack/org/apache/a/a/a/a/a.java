@@ -4,20 +4,35 @@ import com.ralnevan.asmack.org.apache.harmony.javax.security.auth.callback.Callb
 import com.ralnevan.asmack.org.apache.harmony.javax.security.sasl.SaslClient;
 import com.ralnevan.asmack.org.apache.harmony.javax.security.sasl.SaslException;
 
+import java.util.Map;
+
 import javax.security.sasl.Sasl;
 
-/** Stand-in for asmack's renamed SASL PLAIN client: the JDK's PLAIN client. */
+/** Stand-in for asmack's renamed SASL PLAIN client: the JDK's PLAIN client (and the wrapper of the DIGEST-MD5 one). */
 public class a implements SaslClient {
 	private final javax.security.sasl.SaslClient client;
 
 	public a(String authorizationId, CallbackHandler cbh) throws SaslException {
+		this(create("PLAIN", authorizationId, "xmpp", "", null, cbh));
+	}
+
+	/** Wraps a JDK client; the DIGEST-MD5 stand-in hands its client out through this. */
+	public a(javax.security.sasl.SaslClient client) {
+		this.client = client;
+	}
+
+	/** The JDK's client for the mechanism; a SaslException when the JDK has none. */
+	public static javax.security.sasl.SaslClient create(String mechanism, String authorizationId, String protocol,
+			String serverName, Map<String, ?> props, CallbackHandler cbh) throws SaslException {
+		javax.security.sasl.SaslClient client;
 		try {
-			client = Sasl.createSaslClient(new String[] { "PLAIN" }, authorizationId, "xmpp", "", null, cbh);
+			client = Sasl.createSaslClient(new String[] { mechanism }, authorizationId, protocol, serverName, props, cbh);
 		} catch (javax.security.sasl.SaslException e) {
 			throw new SaslException(e.getMessage(), e);
 		}
 		if (client == null)
-			throw new SaslException("no PLAIN client", null);
+			throw new SaslException("no " + mechanism + " client", null);
+		return client;
 	}
 
 	public String getMechanismName() {
