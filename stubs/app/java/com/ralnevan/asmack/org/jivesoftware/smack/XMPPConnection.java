@@ -7,10 +7,14 @@ import com.ralnevan.asmack.org.jivesoftware.smack.packet.Packet;
 import com.ralnevan.asmack.sasl.SaslClients;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.sasl.SASLMechanism;
 
@@ -53,6 +57,39 @@ public class XMPPConnection extends org.jivesoftware.smack.XMPPConnection {
 	/** Disconnects. */
 	public void i() {
 		disconnect();
+	}
+
+	/**
+	 * Smack 3.2.1's packet writer can miss the wake-up of its shutdown and then never ends the
+	 * stream; the server keeps it open, the reader thread keeps the stream's lock and closing the
+	 * reader waits for ever. Once the shutdown has had a second to end by itself, the socket is
+	 * closed under it (its reader and writer are already told they are done, so no error is
+	 * reported).
+	 */
+	@Override
+	protected void shutdown(Presence unavailablePresence) {
+		final CountDownLatch finished = new CountDownLatch(1);
+		Thread closer = new Thread("XMPPConnection shutdown") {
+			public void run() {
+				try {
+					if (!finished.await(1, TimeUnit.SECONDS)) {
+						java.lang.reflect.Field field = org.jivesoftware.smack.XMPPConnection.class.getDeclaredField("socket");
+						field.setAccessible(true);
+						Socket socket = (Socket) field.get(XMPPConnection.this);
+						if (socket != null)
+							socket.close();
+					}
+				} catch (Exception e) {
+				}
+			}
+		};
+		closer.setDaemon(true);
+		closer.start();
+		try {
+			super.shutdown(unavailablePresence);
+		} finally {
+			finished.countDown();
+		}
 	}
 
 	public void a(ConnectionListener listener) {
