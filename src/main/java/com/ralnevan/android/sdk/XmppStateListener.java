@@ -2,7 +2,8 @@ package com.ralnevan.android.sdk;
 
 /**
  * The manager's default connection callback: once logged in it listens for pushed notifications
- * and ends a running reconnect thread, since every send is skipped while one is alive.
+ * and ends a running reconnect thread, since every send is skipped while one is alive. A failed
+ * login starts that thread, which tries again with this callback after its back-off.
  */
 class XmppStateListener implements XmppManager.ConnectionCallback {
 	private final XmppManager manager;
@@ -22,7 +23,7 @@ class XmppStateListener implements XmppManager.ConnectionCallback {
 
 	@Override
 	public void onConnectionFailed(Exception e) {
-		// the reconnect thread, when running, tries again after its back-off
+		manager.startReconnectThread();
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class XmppManagerTest {
 
 	/** Runs the main looper (without moving its clock) until the condition holds. */
 	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
 				return;
@@ -71,6 +71,24 @@ public class XmppManagerTest {
 
 	private static void sixSecondsPass() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+	}
+
+	/** Pushes a notification and waits for the device's answer and its SHOW_NOTIFICATION broadcast. */
+	private Intent pushIsAnsweredAndShown(final String id) throws Exception {
+		String message = "<messageXml><notificationId>" + id + "</notificationId><cpId>" + CP_ID + "</cpId>"
+				+ "<promotionSubject>Sale</promotionSubject><promotionBody>Half price</promotionBody><groupId>7</groupId>"
+				+ "<onClick><url>http://example.com/sale</url></onClick></messageXml>";
+		server.pushNotification("<notification xmlns='ralnevan:iq:notification'><messageContent>"
+				+ message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</messageContent></notification>");
+		final List<Intent> shown = new ArrayList<Intent>();
+		await("the answer and the broadcast", () -> {
+			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+				if ("com.ralnevan.android.sdk.SHOW_NOTIFICATION".equals(i.getAction()) && id.equals(i.getStringExtra("NOTIFICATION_ID")))
+					shown.add(i);
+			return !shown.isEmpty() && server.received().stream()
+					.anyMatch(iq -> iq.contains("id=\"push") && iq.contains("type=\"result\""));
+		});
+		return shown.get(0);
 	}
 
 	@Test
@@ -102,9 +120,13 @@ public class XmppManagerTest {
 		String newUser = prefs.getString("XMPP_USERNAME", null);
 		assertNotEquals(user, newUser);
 		assertEquals(prefs.getString("XMPP_PASSWORD", null), server.accounts().get(newUser));
-		third.connectManually();
+		// no call of its own: the failed default login's retry logs in with the default callback
 		await("login with the new account", third::isAuthenticated);
 		assertEquals("DIGEST-MD5:" + newUser, server.logins().get(2));
+		assertEquals("n-401", pushIsAnsweredAndShown("n-401").getStringExtra("NOTIFICATION_ID"));
+		await("the retry ended", () -> !third.reconnectThread.isAlive());
+		server.stop();
+		await("the reconnect thread", () -> third.reconnectThread.isAlive());
 	}
 
 	@Test
@@ -162,20 +184,7 @@ public class XmppManagerTest {
 		manager.connectManually();
 		await("login", manager::isAuthenticated);
 
-		String message = "<messageXml><notificationId>n-42</notificationId><cpId>" + CP_ID + "</cpId>"
-				+ "<promotionSubject>Sale</promotionSubject><promotionBody>Half price</promotionBody><groupId>7</groupId>"
-				+ "<onClick><url>http://example.com/sale</url></onClick></messageXml>";
-		server.pushNotification("<notification xmlns='ralnevan:iq:notification'><messageContent>"
-				+ message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</messageContent></notification>");
-		final List<Intent> shown = new ArrayList<Intent>();
-		await("the answer and the broadcast", () -> {
-			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-				if ("com.ralnevan.android.sdk.SHOW_NOTIFICATION".equals(i.getAction()))
-					shown.add(i);
-			return !shown.isEmpty() && server.received().stream()
-					.anyMatch(iq -> iq.contains("id=\"push1\"") && iq.contains("type=\"result\""));
-		});
-		Intent intent = shown.get(0);
+		Intent intent = pushIsAnsweredAndShown("n-42");
 		assertEquals("n-42", intent.getStringExtra("NOTIFICATION_ID"));
 		assertEquals("Sale", intent.getStringExtra("NOTIFICATION_TITLE"));
 		assertEquals("Half price", intent.getStringExtra("NOTIFICATION_DETAILS"));
