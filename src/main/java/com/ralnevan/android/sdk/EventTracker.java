@@ -44,7 +44,7 @@ class EventTracker {
 
 	/**
 	 * Events join the record for (notificationId, cpId), created if absent. A "view" raises the
-	 * nesting, any other terminal action lowers it, and a "reboot" resets it to 0.
+	 * nesting, a terminal action lowers it, and a "reboot" resets it to 0.
 	 */
 	private void recordEvent(String cpId, String notificationId, ActionRecord action, MainService.StatisticsSender sender, boolean dispatch) {
 		NotificationRecord back = findEntry(notificationId, cpId);
@@ -59,7 +59,7 @@ class EventTracker {
 
 		if ("reboot".equals(action.getName())) {
 			back.setNestingLevel(0);
-		} else if (notificationId != null && ActionRecord.isTerminalAction(action) && !"view".equals(action.getName())) {
+		} else if (notificationId != null && ActionRecord.isTerminalAction(action)) {
 			back.decrementNesting();
 		}
 		// Only id-less events or terminal actions trigger a send, and dispatchNotifications still

@@ -464,7 +464,6 @@ public class MainService extends Service {
 		registrationManager.setUserKey(cpId, userKey, relocation, listener);
 	}
 
-	// ---- location (helper C) ----
 	LocationManager locationManager;
 	LocationListener locationListener;
 	LocationRecord locationInfo;
@@ -610,9 +609,7 @@ public class MainService extends Service {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 					settings.getGpsProviderFrequency() * 60L * 1000L, 0f, locationListener);
 	}
-	// ---- end location ----
 
-	// ---- notification (helper D) ----
 	/**
 	 * Hands a pushed notification to the app of its cp id as the SHOW_NOTIFICATION broadcast that
 	 * MainReceiver turns into a status bar notification.
@@ -644,5 +641,4 @@ public class MainService extends Service {
 		intent.setData(Uri.parse("notif://notification.ralnevan.com/" + cpId + "/" + System.currentTimeMillis()));
 		sendToApp(cpId, intent);
 	}
-	// ---- end notification ----
 }

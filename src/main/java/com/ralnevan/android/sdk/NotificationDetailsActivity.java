@@ -766,7 +766,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
       if (isLocalAction) {
         if (actionData != null && actionData.trim().length() > 0) {
           // Uri.encode turns the whole data string into one escaped path segment.
-          String escModData = "notif://notification.sdk.example/" + Uri.encode(actionData);
+          String escModData = "notif://notification.ralnevan.com/" + Uri.encode(actionData);
           checkIntent.setData(Uri.parse(escModData));
         }
       } else {
@@ -785,7 +785,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         if (isLocalAction) {
           // own action without data: try the bare notif:// URI
           if (actionData == null || actionData.trim().length() == 0) {
-            String modData = "notif://notification.sdk.example/";
+            String modData = "notif://notification.ralnevan.com/";
             checkIntent.setData(Uri.parse(modData));
             if (packageManager.resolveActivity(checkIntent, 0) != null) {
               hasButton = true;
@@ -836,9 +836,9 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         if (isLocalAction) {
           // add encoded data for own action
           if ((actionData != null && actionData.trim().length() > 0) || addLocalData) {
-            String modData = "notif://notification.sdk.example/";
+            String modData = "notif://notification.ralnevan.com/";
             if (actionData != null && actionData.trim().length() > 0)
-              modData = "notif://notification.sdk.example/" + Uri.encode(actionData);
+              modData = "notif://notification.ralnevan.com/" + Uri.encode(actionData);
             infoIntent.setData(Uri.parse(modData));
           }
         } else {

@@ -186,31 +186,38 @@ public class MainServiceTest {
 	}
 
 	@Test
-	public void notificationEventsAreSentOnceTerminalAndNotWhileOpen() throws Exception {
+	public void notificationEventsGoOutWithEachTerminalAction() throws Exception {
 		registeredManager();
 		PersistentLocationManager.sendRequestWithKey(app, "n-stats", KEY, "display", 1L);
-		PersistentLocationManager.sendRequestWithKey(app, "n-stats", KEY, "view", 2L);
-		PersistentLocationManager.sendRequestWithKeys(app, "n-stats", KEY, "open", "Details", 3L);
 		ServiceHost.run(app);
 		Thread.sleep(500);
-		assertEquals("held back while the details are open", 0, count("notificationstatistics"));
+		assertEquals("held back until a terminal action", 0, count("notificationstatistics"));
 
-		PersistentLocationManager.sendRequestWithKeys(app, "n-stats", KEY, "close", "Details", 4L);
-		await("notificationstatistics", new Callable<Boolean>() {
+		PersistentLocationManager.sendRequestWithKey(app, "n-stats", KEY, "view", 2L);
+		await("the view's send", new Callable<Boolean>() {
 			public Boolean call() {
 				return count("notificationstatistics") == 1;
 			}
 		});
 		String iq = last("notificationstatistics");
-		for (String action : new String[] {"display", "view", "open", "close"})
-			assertTrue(action + " in " + iq, iq.contains(action));
+		assertTrue(iq, iq.contains("<name>display</name>") && iq.contains("<name>view</name>"));
+
+		PersistentLocationManager.sendRequestWithKeys(app, "n-stats", KEY, "open", "Details", 3L);
+		PersistentLocationManager.sendRequestWithKeys(app, "n-stats", KEY, "close", "Details", 4L);
+		await("the close's send", new Callable<Boolean>() {
+			public Boolean call() {
+				return count("notificationstatistics") == 2;
+			}
+		});
+		iq = last("notificationstatistics");
+		assertTrue(iq, iq.contains("<name>open</name>") && iq.contains("<name>close</name>") && !iq.contains("<name>view</name>"));
 	}
 
 	@Test
 	public void receiverEventsReachTheService() throws Exception {
 		final PersistentLocationManager manager = registeredManager();
-		// a notification still open when the device reboots
-		PersistentLocationManager.sendRequestWithKey(app, "n-boot", KEY, "view", 5L);
+		// a notification shown, not yet acted on, when the device reboots
+		PersistentLocationManager.sendRequestWithKey(app, "n-boot", KEY, "display", 5L);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ServiceHost.run(app);

@@ -152,10 +152,13 @@ public class NotificationFlowTest {
 		assertTrue(details.getBooleanExtra("NOTIFICATION_SHOW_THUMBS", false));
 
 		shown.deleteIntent.send();
-		await("display, view and clear at the server", new Callable<Boolean>() {
+		// the tap's view goes out with the display, the clear in a send of its own
+		await("display and view, then clear, at the server", new Callable<Boolean>() {
 			public Boolean call() {
-				String iq = statisticsWith("clear");
-				return iq != null && iq.contains("n1") && iq.contains("display") && iq.contains("view");
+				String view = statisticsWith("<name>view</name>");
+				String clear = statisticsWith("<name>clear</name>");
+				return view != null && view.contains("<id>n1</id>") && view.contains("<name>display</name>")
+						&& clear != null && clear.contains("<id>n1</id>");
 			}
 		});
 	}
