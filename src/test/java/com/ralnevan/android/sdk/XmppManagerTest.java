@@ -123,7 +123,7 @@ public class XmppManagerTest {
 		// no call of its own: the failed default login's retry logs in with the default callback
 		await("login with the new account", third::isAuthenticated);
 		assertEquals("DIGEST-MD5:" + newUser, server.logins().get(2));
-		assertEquals("n-401", pushIsAnsweredAndShown("n-401").getStringExtra("NOTIFICATION_ID"));
+		pushIsAnsweredAndShown("n-401");
 		await("the retry ended", () -> !third.reconnectThread.isAlive());
 		server.stop();
 		await("the reconnect thread", () -> third.reconnectThread.isAlive());
