@@ -67,9 +67,17 @@ public class GridActivity extends Activity {
 
         //Para a musica corrente se existir alguma
         if (m_player.isPlaying()) {
-            // Playback stops when the activity leaves the foreground; the player is not released
-            // here.
+            // Playback stops when the activity leaves the foreground; the player is released when
+            // the activity is destroyed.
             m_player.stop();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (m_player != null) {
+            m_player.release();
         }
     }
 
@@ -80,10 +88,10 @@ public class GridActivity extends Activity {
     public void play(int resourceId) {
         //Interrompe a musica corrente e limpa o player atual
         if (m_player.isPlaying()) {
-            // A player that is not playing is replaced without being released.
             m_player.stop();
-            m_player.release();
         }
+        // The old player is released whether it still plays or has finished.
+        m_player.release();
 
         //Inicializando
         m_player = MediaPlayer.create(this, resourceId);
@@ -166,8 +174,7 @@ public class GridActivity extends Activity {
          * Bloco resonsável por captura o conteúdo do audio para dentro do
          * cartão de memória no caminho: /mnt/sdcard/media/audio/ringtones/
          * Copiando byte a byte.**/
-        try {
-            InputStream is = getBaseContext().getResources().openRawResource(clip.getResourceId());
+        try (InputStream is = getBaseContext().getResources().openRawResource(clip.getResourceId())) {
             // Target is <external storage>/media/audio/ringtones/<title>.mp3; a clip with the same
             // title overwrites the earlier copy.
             file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/audio/ringtones/", String.format("%s.mp3", clip.getTitle()));
@@ -179,21 +186,20 @@ public class GridActivity extends Activity {
                 directory.mkdirs();
             }
 
-            OutputStream os = new FileOutputStream(file);
-            // Copies in 1 KB chunks; only len bytes are written, so the last partial chunk is not
-            // padded.
-            byte buffer[] = new byte[1024];
-            int len = is.read(buffer);
+            try (OutputStream os = new FileOutputStream(file)) {
+                // Copies in 1 KB chunks; only len bytes are written, so the last partial chunk is
+                // not padded.
+                byte buffer[] = new byte[1024];
+                int len = is.read(buffer);
 
-            while (len != -1) {
-                os.write(buffer,0,len);
-                len = is.read(buffer);
+                while (len != -1) {
+                    os.write(buffer,0,len);
+                    len = is.read(buffer);
+                }
             }
-
-        is.close();
-        os.close();
     } catch (Exception ex) {
-        // Any failure while copying stops here with false, and MediaStore is left untouched.
+        // Any failure while copying stops here with false, both streams closed, and MediaStore is
+        // left untouched.
         Log.w("error", ex.getMessage());
         showMessage("Could not write to the memory card!");
         return false;
@@ -227,6 +233,7 @@ public class GridActivity extends Activity {
             text_isNotification = mSCur.getString(mSCur.getColumnIndex(MediaStore.Audio.Media.IS_NOTIFICATION));
             text_isMusic = mSCur.getString(mSCur.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC));
         }
+        mSCur.close();
 
         boolean isRingtone = false, isNotification = false, isAlarm = false, isMusic = false;
         //Comparações com valor do campo que definirá se audio pode ser usado ou não.

@@ -99,7 +99,7 @@ public class Soundboard {
            addClip(new Clip("Deep Voice", R.raw.deep_voice_msg));
            addClip(new Clip("Detective", R.raw.detective));
            addClip(new Clip("Digital", R.raw.digital_sms));
-           addClip(new Clip("Email", R.raw.digital_sms));
+           addClip(new Clip("Email", R.raw.email_message));
            addClip(new Clip("Email for Work", R.raw.work_email));
            addClip(new Clip("You Have Email", R.raw.you_have_an_email));
            addClip(new Clip("Excuse Me Boss", R.raw.excuse_me_boss));

@@ -24,6 +24,7 @@ import com.selreno.soundeffects.host.MediaStoreHost;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,9 +92,17 @@ public class GridActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(normalRing).getState());
         assertTrue(oldFashion.isPlaying());
         assertEquals(R.raw.old_fashion_ring, shadowOf(oldFashion).getSourceResId());
+        // a clip that has finished is released too when the next one starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(oldFashion).getState());
+        button(controller.get(), 2).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(oldFashion).getState());
 
+        MediaPlayer last = players.get(2);
         controller.pause();
-        assertFalse(oldFashion.isPlaying());
+        assertFalse(last.isPlaying());
+        controller.stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
     }
 
     @Test
