@@ -48,7 +48,7 @@ class AppRegistry {
 					comparator = app.getCpId();
 				else if (type == 1)
 					comparator = app.getPackageName();
-				if (comparator.equals(str))
+				if (str.equals(comparator))
 					return app;
 			}
 		}
@@ -81,10 +81,6 @@ class AppRegistry {
 					}
 					sendAppStats = sendAppStats || (configuredApp.isValid() && sdkSettings.isSendAppStatistics());
 				}
-				if (locationUpdateFrequency == Integer.MAX_VALUE)
-					locationUpdateFrequency = 5;
-				if (gpsFrequency == Integer.MAX_VALUE)
-					gpsFrequency = 5;
 			}
 		} else if (firstLaunchTask != null) {
 			firstLaunchTask.run();
@@ -92,6 +88,10 @@ class AppRegistry {
 			editor.putBoolean("HAS_APPS_SETTINGS", true);
 			editor.commit();
 		}
+		if (locationUpdateFrequency == Integer.MAX_VALUE)
+			locationUpdateFrequency = 5;
+		if (gpsFrequency == Integer.MAX_VALUE)
+			gpsFrequency = 5;
 
 		SdkSettings settings = new SdkSettings();
 		settings.setDeliverNotifications(deliverNotifications);

@@ -1,6 +1,7 @@
 package com.ralnevan.android.sdk;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.SortedSet;
@@ -111,7 +112,7 @@ class LocationRecord implements Comparer.Similar, Describable {
     }
 
     public static String stringElement(String name, String value) {
-        return (value == null || value == "")
+        return (value == null || value.length() == 0)
                 ? ""
                 : ("<" + name + '>' + value + "</" + name + '>');
     }
@@ -296,11 +297,14 @@ class LocationRecord implements Comparer.Similar, Describable {
         final LocationData wifiLoc = getWifiLookup();
         final LocationData gpsLoc = getGpsLookup();
 
-        // newest timestamp first
+        // newest timestamp first; lookups of the same time keep the order cell, wifi, gps, so the
+        // set drops none of them for their time alone
+        final List<LocationData> lookupOrder = Arrays.asList(cellLoc, wifiLoc, gpsLoc);
         Comparator<LocationData> freshnessComparator = new Comparator<LocationData>() {
             @Override
             public int compare(LocationData l1, LocationData l2) {
-                return -l1.getTimestamp().compareTo(l2.getTimestamp());
+                int byTime = -l1.getTimestamp().compareTo(l2.getTimestamp());
+                return byTime != 0 ? byTime : lookupOrder.indexOf(l1) - lookupOrder.indexOf(l2);
             }
         };
         TreeSet<LocationData> freshnessSet = new TreeSet<LocationData>(freshnessComparator);

@@ -225,7 +225,7 @@ public final class MainReceiver
             MainReceiver.sendDeviceStatistics(context, "DEVICE_STATISTICS_RATE_LIMIT");
             // on connected power we also send the stored key again so that a missed registration is repeated
             String userKey = (new PersistentLocationManager(context, true)).getApiKey();
-            if ((userKey != null) && (userKey.length() >= 0)) {
+            if ((userKey != null) && (userKey.length() > 0)) {
                 MainReceiver.registerUserKeyRedundantly(context, userKey);
             }
 

@@ -171,12 +171,20 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
       if (url.startsWith("tel:")) {
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-        startActivity(intent);
+        try {
+          startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          showDialog(1857);
+        }
         return true;
-      } else if (url.startsWith("http://")) {
+      } else if (url.startsWith("http://") || url.startsWith("https://")) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        startActivity(intent);
+        try {
+          startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+          showDialog(1857);
+        }
         return true;
       }
       return false;
@@ -306,10 +314,9 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
     webView = new WebView(context);
     webView.setId(1921052);
-    // Drops the first two hex digits, the alpha byte, to leave RRGGBB for the CSS color.
-    // Integer.toHexString prints no leading zeros, so this only yields six digits when the alpha
-    // byte is 0x10 or more. For example 0xFF336699 gives "ff336699" and then "336699".
-    String hex = Integer.toHexString(messageBodyTextColor).substring(2);
+    // Drops the alpha byte and keeps six digits RRGGBB for the CSS color, whatever the alpha. For
+    // example 0xFF336699 and 0x336699 both give "336699".
+    String hex = String.format("%06x", messageBodyTextColor & 0xFFFFFF);
     textColor = hex;
     webView.setPadding(5, 0, 5, 0);
     params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -474,7 +481,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     webView = new WebView(context);
     webView.getSettings().setJavaScriptEnabled(false);
     webView.setId(1921052);
-    String hex = Integer.toHexString(messageBodyTextColor).substring(2);
+    String hex = String.format("%06x", messageBodyTextColor & 0xFFFFFF);
     textColor = hex;
     webView.setWebViewClient(new DetailsWebViewClient());
     params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -794,10 +801,10 @@ public final class NotificationDetailsActivity extends NotificationActivity {
           }
         }
       }
-    } else {
+    } else if (url != null) {
+      // With neither an action nor a URL there is nothing to open, and the button stays hidden.
       Intent checkIntent = new Intent(Intent.ACTION_VIEW);
       checkIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-      // With no action, a null URL would reach Uri.parse here.
       checkIntent.setData(Uri.parse(url));
       PackageManager packageManager = context2.getPackageManager();
       if (packageManager.resolveActivity(checkIntent, 0) != null) {

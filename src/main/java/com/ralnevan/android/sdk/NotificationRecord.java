@@ -28,8 +28,7 @@ class NotificationRecord {
 	public NotificationRecord readFromBundle(Bundle b, String tag) {
 		notificationId = b.getString("NOTIFICATION_ID" + tag);
 		cpId = b.getString("CP_ID" + tag);
-		// NESTING_LEVEL has no tag suffix, so all records in a bundle share that one value.
-		nestingLevel = b.getInt("NESTING_LEVEL");
+		nestingLevel = b.getInt("NESTING_LEVEL" + tag);
 		actions.clear();
 
 		int sz = b.getInt("ACTION_LIST_SIZE" + tag);
@@ -75,7 +74,7 @@ class NotificationRecord {
 	public void writeToBundle(Bundle b, String tag) {
 		b.putString("NOTIFICATION_ID" + tag, notificationId);
 		b.putString("CP_ID" + tag, cpId);
-		b.putInt("NESTING_LEVEL", nestingLevel);
+		b.putInt("NESTING_LEVEL" + tag, nestingLevel);
 
 		int sz = actions.size();
 		b.putInt("ACTION_LIST_SIZE" + tag, sz);

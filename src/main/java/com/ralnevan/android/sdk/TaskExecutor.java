@@ -45,7 +45,7 @@ class TaskExecutor implements MainService.TaskRunner {
     public void start() {
         submit(new Runnable() {
             public void run() {
-                synchronized (this) {
+                synchronized (TaskExecutor.this) {
                     removeFinishedTasks();
                     service.stopIfIdle();
                 }
@@ -55,8 +55,10 @@ class TaskExecutor implements MainService.TaskRunner {
 
     @Override
     public void stop() {
-        for (Future<?> task : this.pendingTasks) {
-            task.cancel(true);
+        synchronized (this) {
+            for (Future<?> task : this.pendingTasks) {
+                task.cancel(true);
+            }
         }
     }
 

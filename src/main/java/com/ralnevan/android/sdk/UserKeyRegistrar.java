@@ -141,14 +141,18 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback
                         {
                             req.callback.onUserKeyRegistered(userKey, successful, errorMessage);
                         }
-                        // When no retry was scheduled, other queued requests get another attempt.
+                    }
+                    catch (RemoteException e)
+                    {
+                    }
+                    finally
+                    {
+                        // When no retry was scheduled, other queued requests get another attempt,
+                        // even when the client's callback failed.
                         if (!retriedOk)
                         {
                             retryPendingRequests();
                         }
-                    }
-                    catch (RemoteException e)
-                    {
                     }
                 }
             };
@@ -260,7 +264,11 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback
         List<UserKeyRequest> leftOverRequests = new Vector<UserKeyRequest>();
         while (pendingRetries.size() > 0)
         {
-            UserKeyRequest req = pendingRetries.poll();
+            UserKeyRequest req;
+            synchronized (pendingRetries)
+            {
+                req = pendingRetries.poll();
+            }
             if (req != null)
             {
                 try
@@ -281,7 +289,10 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback
                 }
             }
         }
-        pendingRetries.addAll(leftOverRequests);
+        synchronized (pendingRetries)
+        {
+            pendingRetries.addAll(leftOverRequests);
+        }
     }
 
     @Override
@@ -325,8 +336,8 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback
     {
         for (ConfiguredApp app: appRegistry.getApps())
         {
-            // Fails with NullPointerException if an app has no confirmed user key.
-            if (!app.getUserKey().equals(app.getPendingUserKey()))
+            // An app with no confirmed user key sends its pending one.
+            if (!Comparer.areEqual(app.getUserKey(), app.getPendingUserKey()))
             {
                 try
                 {

@@ -310,11 +310,13 @@ class XmppManager {
 						XmppManager.this.callback.onConnectionFailed(e);
 					if (callback != null)
 						callback.onConnectionFailed(e);
+					onTaskFinished();
 				} catch (Exception e) {
 					if (XmppManager.this.callback != null)
 						XmppManager.this.callback.onConnectionFailed(e);
 					if (callback != null)
 						callback.onConnectionFailed(e);
+					onTaskFinished();
 				}
 			} else {
 				if (listener != null)
@@ -758,7 +760,9 @@ class XmppManager {
 			connection.removePacketListener(packetListener);
 			connection.i();
 		}
-		taskQueue.clear();
+		synchronized (taskQueue) {
+			taskQueue.clear();
+		}
 
 		synchronized (lock) {
 			if (reconnectThread.isAlive()) {

@@ -61,6 +61,8 @@ public class LocationRecordTest {
 		// three lookups: an old inaccurate cell lookup loses to wifi, wifi to the more accurate gps
 		assertEquals("gps", record(lookup(52.0, 13.0, null, T), lookup(52.0, 13.0, 50f, T + MINUTE),
 				lookup(52.0, 13.0, 10f, T + 8 * MINUTE)).getBestProvider());
+		// lookups of the same time are all weighed: the accurate gps fix beats the cell lookup
+		assertEquals("gps", record(lookup(52.0, 13.0, null, T), null, lookup(52.0, 13.0, 10f, T)).getBestProvider());
 		assertEquals("", new LocationRecord().getBestProvider());
 		assertNull(new LocationRecord().getBestLookup());
 	}

@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,12 +62,12 @@ public class NotificationDetailsActivityTest {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
 	}
 
-	private void browserFor(String url) {
+	private void browserFor(Intent intent) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = "com.example.browser";
 		info.activityInfo.name = "com.example.browser.Browser";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(browse(url), info);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
 	}
 
 	/** The action names the screen handed to the service for that notification. */
@@ -127,8 +128,9 @@ public class NotificationDetailsActivityTest {
 	@Test
 	public void moreInfoHidesWithoutAHandlerAndShowsRequestErrorWhenTheStartFails() {
 		assertEquals(View.GONE, view(details("d2", "http://nobrowser.example/").get(), 1921059).getVisibility());
+		assertEquals("neither action nor URL", View.GONE, view(details("d5", null).get(), 1921059).getVisibility());
 
-		browserFor("http://shop.example/");
+		browserFor(browse("http://shop.example/"));
 		NotificationDetailsActivity activity = details("d3", "http://shop.example/").get();
 		Button moreInfo = (Button) view(activity, 1921059);
 		assertEquals(View.VISIBLE, moreInfo.getVisibility());
@@ -143,12 +145,22 @@ public class NotificationDetailsActivityTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Request error", shadowOf(dialog).getTitle().toString());
+		dialog.dismiss();
+
+		// links in the body: a phone number without a dialer shows the error, a secure link opens the browser
+		WebView body = (WebView) view(activity, 1921052);
+		WebViewClient links = shadowOf(body).getWebViewClient();
+		assertTrue(links.shouldOverrideUrlLoading(body, "tel:5550100"));
+		assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+		browserFor(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/terms")));
+		assertTrue(links.shouldOverrideUrlLoading(body, "https://shop.example/terms"));
+		assertEquals(Uri.parse("https://shop.example/terms"), shadowOf(app).getNextStartedActivity().getData());
 	}
 
 	@Test
 	public void staticSettersChangeWhatItShows() {
 		NotificationDetailsActivity.setMessageSubjectColor(app, Color.RED);
-		NotificationDetailsActivity.setMessageBodyTextColor(app, 0xFF336699);
+		NotificationDetailsActivity.setMessageBodyTextColor(app, 0x336699);
 		NotificationDetailsActivity.setThumbsTextColor(app, Color.YELLOW);
 		NotificationDetailsActivity.setSettingsButtonTextColor(app, Color.GREEN);
 		NotificationDetailsActivity.setButtonTextColor(app, Color.MAGENTA);

@@ -2,6 +2,7 @@ package com.ralnevan.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -121,5 +122,14 @@ public class UserKeyRegistrarTest {
 		idle(2000);
 		assertEquals("[register k3, tracking cp, notifications cp, answer false Unknown cp id]", log.toString());
 		assertFalse(registry.findAppByCpId("cp").isValid());
+	}
+
+	@Test
+	public void resyncSendsThePendingKeyOfAnAppNeverConfirmedAndPassesAnAppWithoutCpId() throws Exception {
+		registry.addApp(new ConfiguredApp());
+		registry.findAppByCpId("cp").setPendingUserKey("k4");
+		assertNull(registry.findAppByCpId("other"));
+		registrar.resyncUserKeys();
+		assertEquals("[register k4]", log.toString());
 	}
 }

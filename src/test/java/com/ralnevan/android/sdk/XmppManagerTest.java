@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import com.ralnevan.asmack.org.jivesoftware.smack.XMPPConnection;
 import com.selreno.soundeffects.host.PushServer;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,10 +68,6 @@ public class XmppManagerTest {
 		fail("timed out waiting for " + what);
 	}
 
-	private static void sixSecondsPass() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-	}
-
 	/** Pushes a notification and waits for the device's answer and its SHOW_NOTIFICATION broadcast. */
 	private Intent pushIsAnsweredAndShown(final String id) throws Exception {
 		String message = "<messageXml><notificationId>" + id + "</notificationId><cpId>" + CP_ID + "</cpId>"
@@ -114,9 +109,8 @@ public class XmppManagerTest {
 		server.forgetAccounts();
 		final XmppManager third = startService().xmppManager;
 		third.connectManually();
-		await("the refused pair dropped", () -> !prefs.contains("XMPP_USERNAME"));
-		sixSecondsPass(); // the refused login's task ends by its timeout; the new setup runs behind it
-		await("a new account", () -> prefs.contains("XMPP_USERNAME"));
+		// the refused pair is dropped and the login's task ends at once: the new setup runs behind it
+		await("a new account", () -> prefs.contains("XMPP_USERNAME") && !user.equals(prefs.getString("XMPP_USERNAME", null)));
 		String newUser = prefs.getString("XMPP_USERNAME", null);
 		assertNotEquals(user, newUser);
 		assertEquals(prefs.getString("XMPP_PASSWORD", null), server.accounts().get(newUser));
@@ -147,10 +141,7 @@ public class XmppManagerTest {
 
 		server.stop();
 		manager.registerUserKey(CP_ID, "key-2", "device-1", false, listener, null);
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("the failed login holds the queue", 2, results.size());
-		sixSecondsPass();
+		// the failed login releases the queue without waiting for the task timeout
 		await("server down", () -> results.size() == 3);
 		assertEquals("key-2|false|4504|Could not register the user key because the device is offline", results.get(2));
 	}
