@@ -20,7 +20,6 @@ class ConnectivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        long start = System.currentTimeMillis();
         /*
          * Only a change to a connected state matters here. When the broadcast carries no
          * network info, the wifi connection is checked instead.

@@ -20,7 +20,6 @@ class LocationServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName className, final IBinder service) {
-		System.currentTimeMillis();
 	    // The service handle is set without bindLock, before the drain task is queued on the
 	    // executor.
 	    locationManager.mainService = IMainService.Stub.asInterface(service);
@@ -51,7 +50,6 @@ class LocationServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceDisconnected(ComponentName className) {
-		System.currentTimeMillis();
 		// Nulling the handle under the lock makes a running drain loop return at its next check.
 		synchronized (locationManager.bindLock) {
 			locationManager.mainService = null;

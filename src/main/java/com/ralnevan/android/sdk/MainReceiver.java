@@ -175,10 +175,6 @@ public final class MainReceiver
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // this is the system startup time without the delay
-        @SuppressWarnings("unused")
-        long startupTime = System.currentTimeMillis();
-
         // get reboot timestamp
         long rebootTimestamp = System.currentTimeMillis();
         // get the action from the Intent

@@ -44,10 +44,6 @@ public class NotificationActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // current timestamp that will be used as startup timestamp
-        @SuppressWarnings("unused")
-        long startup = System.currentTimeMillis();
-
         super.onCreate(savedInstanceState);
 
         Intent intent = this.getIntent();
@@ -64,10 +60,6 @@ public class NotificationActivity
 
     @Override
     protected void onPause() {
-        // calculate a close timestamp
-        @SuppressWarnings("unused")
-        long closeStartup = System.currentTimeMillis();
-
         if (this.isFinishing()) {
             // it's a close
             PersistentLocationManager.sendRequestWithKeys(context,
@@ -104,8 +96,6 @@ public class NotificationActivity
 
     @Override
     protected void onResume() {
-        @SuppressWarnings("unused")
-        long resume = System.currentTimeMillis();
         super.onResume();
         if (firstResume) {
             // if is the first time it's displayed on the screen we report an open action.

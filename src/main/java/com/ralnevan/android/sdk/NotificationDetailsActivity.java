@@ -194,8 +194,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
 
-    System.currentTimeMillis();
-
     super.onCreate(savedInstanceState);
 
     this.context2 = this;
@@ -901,7 +899,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
   @Override
   protected Dialog onCreateDialog(int id) {
-    System.currentTimeMillis();
     Dialog dialog = null;
 
     switch (id) {

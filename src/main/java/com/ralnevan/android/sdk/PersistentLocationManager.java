@@ -149,8 +149,6 @@ public final class PersistentLocationManager {
    * InvalidFormatException when the manifest has no valid API key.
    */
   public PersistentLocationManager(Context context) throws InvalidFormatException {
-    System.currentTimeMillis();
-
     init(context, true);
     bindMainService(context);
   }
@@ -555,7 +553,6 @@ public final class PersistentLocationManager {
   }
 
   public void setAppStatisticsSending(final boolean newSendAppStatistics) {
-    System.currentTimeMillis();
     // The local value is saved at once, whether or not the remote call later succeeds.
     saveSendAppStatistics(newSendAppStatistics);
 
@@ -571,7 +568,6 @@ public final class PersistentLocationManager {
   }
 
   public void setGpsUsage(final boolean newUseGpsProvider) {
-    System.currentTimeMillis();
     saveUseGpsProvider(newUseGpsProvider);
     runWhenBound(context, new Runnable() {
       @Override
@@ -585,7 +581,6 @@ public final class PersistentLocationManager {
   }
 
   public boolean setGpsUsageFrequency(final int minutes) {
-    System.currentTimeMillis();
     boolean result = false;
     // For example, 4 returns false and changes nothing, while 5 saves the value, forwards it and
     // returns true.
@@ -606,7 +601,6 @@ public final class PersistentLocationManager {
   }
 
   public void setLocationTracking(final boolean newDoLocationUpdates) {
-    System.currentTimeMillis();
         saveDoLocationUpdates(newDoLocationUpdates);
       runWhenBound(context, new Runnable() {
         @Override
@@ -622,8 +616,6 @@ public final class PersistentLocationManager {
   }
 
   public boolean setLocationTrackingFrequency(final int minutes) {
-    System.currentTimeMillis();
-
     boolean result = false;
     if (minutes >= MIN_UPDATES_FREQUENCY) {
       saveLocationUpdatesFrequency(minutes);
@@ -651,7 +643,6 @@ public final class PersistentLocationManager {
   }
 
   public void setNotificationsDelivery(final boolean doDeliverNotifications) {
-        System.currentTimeMillis();
         setDeliverNotifications(doDeliverNotifications);
         runWhenBound(context, new Runnable() {
           @Override
@@ -670,8 +661,6 @@ public final class PersistentLocationManager {
   }
 
   public void showSettingsActivity(Context callerContext, boolean editFrequency) {
-    System.currentTimeMillis();
-
     String packageName = callerContext.getPackageName();
     String settingsActivity = SettingsActivity.class.getName();
     Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -683,7 +672,6 @@ public final class PersistentLocationManager {
   }
 
   public void startService() {
-    System.currentTimeMillis();
     Intent intent = MainService.buildServiceIntent(context);
     context.startService(intent);
   }

@@ -12,7 +12,6 @@ class PhoneStateMonitor extends PhoneStateListener {
 
     @Override
     public void onDataConnectionStateChanged(int state) {
-        long start = System.currentTimeMillis();
         super.onDataConnectionStateChanged(state);
 
         if (state == TelephonyManager.DATA_CONNECTED) {

@@ -12,7 +12,6 @@ class ServiceBinder extends IMainService.Stub {
     @Override
     public void changeCpId(String oldCpId, String newCpId, String packageName, IRegisterCpIdListener listener) throws RemoteException {
 
-        long start = System.currentTimeMillis();
         if (oldCpId != null && oldCpId.length() > 0 && newCpId != null && newCpId.length() > 0) {
             ConfiguredApp app = service.settingsStore.findAppByCpId(oldCpId);
             String registeredApp = oldCpId;
@@ -28,7 +27,6 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public int getGpsUsageFrequency(String cpId) throws RemoteException {
-        long start = System.currentTimeMillis();
         ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             SdkSettings settings = app.getSettings();
@@ -40,7 +38,6 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public int getLocationTrackingFrequency(String cpId) throws RemoteException {
-        long start = System.currentTimeMillis();
         ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             SdkSettings settings = app.getSettings();
@@ -52,7 +49,6 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public String getUserKey(String cpId) throws RemoteException {
-        long start = System.currentTimeMillis();
         String userKey = null;
         ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
@@ -63,7 +59,6 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public boolean isDeliveringNotifications(String cpId) throws RemoteException {
-        long start = System.currentTimeMillis();
         ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             SdkSettings settings = app.getSettings();
@@ -75,7 +70,6 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public boolean isSendingAppStatistics(String cpId) throws RemoteException {
-        long start = System.currentTimeMillis();
         ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             SdkSettings settings = app.getSettings();
@@ -87,7 +81,6 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public boolean isTrackingLocation(String cpId) throws RemoteException {
-        long start = System.currentTimeMillis();
         ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             SdkSettings settings = app.getSettings();
@@ -99,7 +92,6 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public boolean isUsingGps(String cpId) throws RemoteException {
-        long start = System.currentTimeMillis();
         ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
             SdkSettings settings = app.getSettings();
@@ -111,7 +103,6 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public void registerCpId(String cpId, String packageName, IRegisterCpIdListener listener) throws RemoteException {
-        long start = System.currentTimeMillis();
         if (cpId != null && cpId.length() > 0) {
             ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
             if (app == null) app = new ConfiguredApp();
@@ -130,13 +121,11 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public void setAppStatisticsSending(String cpId, boolean isOn) throws RemoteException {
-        long start = System.currentTimeMillis();
         service.setLocationSetting(cpId, isOn);
     }
 
     @Override
     public void setGpsUsage(String cpId, boolean isOn) throws RemoteException {
-        long start = System.currentTimeMillis();
         boolean prevGpsProvOn = service.settings.isUseGpsProvider();
         ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
         if (app != null) {
@@ -151,7 +140,6 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public boolean setGpsUsageFrequency(String cpId, int freq) throws RemoteException {
-        long start = System.currentTimeMillis();
         boolean ok = false;
         if (freq >= 5) {
             ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
@@ -167,13 +155,11 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public void setLocationTracking(String cpId, boolean isOn, int freq) throws RemoteException {
-        long start = System.currentTimeMillis();
         service.setLocationTrackingFor(cpId, isOn, freq);
     }
 
     @Override
     public boolean setLocationTrackingFrequency(String cpId, int freq) throws RemoteException {
-        long start = System.currentTimeMillis();
         boolean ok = false;
         if (freq >= 5) {
             ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
@@ -189,13 +175,11 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public void setNotificationsDelivery(String cpId, boolean isOn) throws RemoteException {
-        long start = System.currentTimeMillis();
         service.setMessagesSetting(cpId, isOn);
     }
 
     @Override
     public void setUserKey(String cpId, String userKey, ISetUserKeyListener listener) throws RemoteException {
-        long start = System.currentTimeMillis();
         service.setUserKey(cpId, userKey, false, listener);
     }
 }

@@ -41,8 +41,6 @@ class ServiceHandler extends Handler {
 
 	@Override
 	public void handleMessage(final Message msg) {
-		final long start = System.currentTimeMillis();
-
 		// Each branch either does its work or reschedules itself, so the service keeps cycling
 		// through these messages.
 		switch (msg.what) {

@@ -136,7 +136,7 @@ class XmppManager {
 			if (!isConnected()) {
 				String serverAddr = HostConfig.getHost(context);
 				// Port 5222 is the standard XMPP client port.
-				int serverPort = Integer.parseInt("5222");
+				int serverPort = 5222;
 
 				ConnectionConfiguration connConfig = new ConnectionConfiguration(
 						serverAddr, serverPort);
@@ -283,8 +283,6 @@ class XmppManager {
 		}
 
 		public void run() {
-			long numReceivedService = System.currentTimeMillis();
-			numReceivedService = numReceivedService % (5L * 60L * 1000L);
 			if (!isAuthenticated()) {
 				try {
 					connection.login(username, password, "RalnevanClient");
@@ -582,8 +580,6 @@ class XmppManager {
 					final PacketListener responseListener = new PacketListener() {
 						public void processPacket(Packet packet) {
 							if (packet instanceof LocationUpdatePacket) {
-								LocationUpdatePacket lupacket = (LocationUpdatePacket) packet;
-								lupacket.getResponse();
 								connection.removePacketListener(this);
 								runWhenConnected(null);
 								onTaskFinished();
