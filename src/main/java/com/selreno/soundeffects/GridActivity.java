@@ -16,7 +16,6 @@ import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 
@@ -127,8 +126,6 @@ public class GridActivity extends Activity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean result;
-        // Read but never used; the clip comes from the caller's tag instead.
-        @SuppressWarnings("unused") AdapterView.AdapterContextMenuInfo information = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         switch (item.getItemId()) {
         case R.id.menu_ringtone:

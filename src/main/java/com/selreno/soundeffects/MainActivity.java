@@ -2,7 +2,6 @@ package com.selreno.soundeffects;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -74,14 +73,13 @@ public final class MainActivity extends Activity {
             }
         });
 
-		MainActivity activity = this;
 		// The location manager is created and started on a background thread rather than the UI
 		// thread.
 		Thread ralnevanThread = new Thread(new Runnable() {
 			public void run() {
 				// Get an instance of the RalnevanLocationManager
 				persistentLocationManager = new PersistentLocationManager(
-				(Context) activity);
+				MainActivity.this);
 
 				// Set the icon to display in the Android status bar when the
 				// Location

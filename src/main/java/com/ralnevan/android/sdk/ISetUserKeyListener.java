@@ -93,10 +93,7 @@ public interface ISetUserKeyListener
                 try {
                     data.writeInterfaceToken("com.ralnevan.android.sdk.ISetUserKeyListener");
                     data.writeString(userKey);
-                    int i = 0;
-                    if (registered)
-                        i = 1;
-                    data.writeInt(i);
+                    data.writeInt(registered ? 1 : 0);
                     data.writeString(details);
                     this.remote.transact(2, data, reply, 0);
                     reply.readException();

@@ -314,8 +314,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     webView.setId(1921052);
     // Drops the alpha byte and keeps six digits RRGGBB for the CSS color, whatever the alpha. For
     // example 0xFF336699 and 0x336699 both give "336699".
-    String hex = String.format("%06x", messageBodyTextColor & 0xFFFFFF);
-    textColor = hex;
+    textColor = String.format("%06x", messageBodyTextColor & 0xFFFFFF);
     webView.setPadding(5, 0, 5, 0);
     params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     webView.setLayoutParams(params);
@@ -479,8 +478,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     webView = new WebView(context);
     webView.getSettings().setJavaScriptEnabled(false);
     webView.setId(1921052);
-    String hex = String.format("%06x", messageBodyTextColor & 0xFFFFFF);
-    textColor = hex;
+    textColor = String.format("%06x", messageBodyTextColor & 0xFFFFFF);
     webView.setWebViewClient(new DetailsWebViewClient());
     params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     webView.setLayoutParams(params);

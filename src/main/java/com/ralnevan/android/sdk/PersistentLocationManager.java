@@ -251,7 +251,6 @@ public final class PersistentLocationManager {
             context.getPackageName(),
             PackageManager.GET_META_DATA);
 
-        String validKey = null;
         if (ai == null) {
           throw new InvalidFormatException(
               "Could not read the api key. No application definition found in the manifest file.");
@@ -270,10 +269,9 @@ public final class PersistentLocationManager {
 
         if (!isValidApiKey(key)) {
           throw new InvalidFormatException("The api key format is invalid.");
-        } else
-          validKey = key;
+        }
 
-        apiKey = validKey;
+        apiKey = key;
       } catch (PackageManager.NameNotFoundException e) {
         throw new InvalidFormatException(
             "Could not read the api key. It is not defined in the manifest file's meta data.");

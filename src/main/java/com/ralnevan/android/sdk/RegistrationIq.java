@@ -3,7 +3,6 @@ package com.ralnevan.android.sdk;
 import com.ralnevan.asmack.org.jivesoftware.smack.packet.IQ;
 
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * <registration xmlns="ralnevan:iq:registration">
@@ -62,7 +61,7 @@ class RegistrationIq extends IQ {
 		if (serviceRelocation)
 			map.put("serviceRelocation", Boolean.toString(serviceRelocation));
 		sb.append("<registration xmlns=\"ralnevan:iq:registration\">");
-		for (String key : (Set<String>) map.keySet()) {
+		for (String key : map.keySet()) {
 			String value = map.get(key);
 			if (value == null) {
 				sb.append("<").append(key).append("/>");
