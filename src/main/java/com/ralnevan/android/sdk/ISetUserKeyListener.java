@@ -39,7 +39,7 @@ public interface ISetUserKeyListener
             switch (code) {
                 default:
                     return super.onTransact(code, data, reply, flags);
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.ralnevan.android.sdk.ISetUserKeyListener");
                     return true;
                 case 1:

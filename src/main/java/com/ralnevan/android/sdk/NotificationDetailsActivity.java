@@ -674,7 +674,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
     // Set Details.
     WebView detailsWebView = (WebView) view.findViewById(1921052);
-    detailsWebView.setBackgroundColor(0x00000000);
+    detailsWebView.setBackgroundColor(Color.TRANSPARENT);
     detailsWebView.getSettings().setJavaScriptEnabled(false);
     // textColor is set only when the layout is built, so a create*Layout method must run before
     // this line. A null details value gives a body that holds just the style rule.

@@ -76,11 +76,7 @@ public final class PersistentLocationManager {
   /* Interface of the main service; null until the service is bound */
   IMainService mainService = null;
 
-  /**
-   * Only the identity of this boxed object matters, because it is used purely as a monitor. It is
-   * created with new, so it is never a shared cached Integer.
-   */
-  final Integer bindLock = new Integer(57345);
+  final Object bindLock = new Object();
 
   ServiceConnection serviceConnection = new LocationServiceConnection(this);
 

@@ -19,7 +19,7 @@ class SdkVersionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent broadcastIntent) {
         if ("SEND_RUNNING_SDK_VERSION".equals(broadcastIntent.getAction())) {
             Intent recvIntent = new Intent("RECEIVE_RUNNING_SDK_VERSION");
-            recvIntent.putExtra("SDK_VERSION", 1050);
+            recvIntent.putExtra("SDK_VERSION", MainService.SDK_VERSION);
             context.sendBroadcast(recvIntent);
         }
     }

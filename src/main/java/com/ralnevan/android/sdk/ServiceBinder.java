@@ -141,7 +141,7 @@ class ServiceBinder extends IMainService.Stub {
     @Override
     public boolean setGpsUsageFrequency(String cpId, int freq) throws RemoteException {
         boolean ok = false;
-        if (freq >= 5) {
+        if (freq >= PersistentLocationManager.MIN_GPS_FREQUENCY) {
             ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
             if (app != null) {
                 app.getSettings().setGpsProviderFrequency(freq);
@@ -161,7 +161,7 @@ class ServiceBinder extends IMainService.Stub {
     @Override
     public boolean setLocationTrackingFrequency(String cpId, int freq) throws RemoteException {
         boolean ok = false;
-        if (freq >= 5) {
+        if (freq >= PersistentLocationManager.MIN_UPDATES_FREQUENCY) {
             ConfiguredApp app = service.settingsStore.findAppByCpId(cpId);
             if (app != null) {
                 app.getSettings().setLocationUpdatesFrequency(freq);

@@ -33,7 +33,7 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback
 
     private Queue<UserKeyRequest> pendingRetries = new LinkedList<UserKeyRequest>();
     private MainService.SettingsListener listener;
-    final Integer lock = new Integer(6712054);
+    final Object lock = new Object();
 
     public UserKeyRegistrar(XmppManager xmppManager, AppRegistry appRegistry, String host, Handler handler, MainService.SettingsListener listener)
     {
