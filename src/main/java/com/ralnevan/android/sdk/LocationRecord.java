@@ -15,7 +15,7 @@ class LocationRecord implements Comparer.Similar, Describable {
     private long clientTimestamp = 0L;
     private String clientStatus = "";
     private String provider = "";
-    private List<SimilarItem> cellTowers = new ArrayList<SimilarItem>();
+    private List<CellTower> cellTowers = new ArrayList<CellTower>();
     private LocationData cellLookup;
     private List<WifiAccessPoint> wifiNetworks = new ArrayList<WifiAccessPoint>();
     private LocationData wifiLookup;
@@ -188,7 +188,7 @@ class LocationRecord implements Comparer.Similar, Describable {
         return provider;
     }
 
-    public List<SimilarItem> getCellTowers() {
+    public List<CellTower> getCellTowers() {
         return cellTowers;
     }
 
@@ -242,7 +242,7 @@ class LocationRecord implements Comparer.Similar, Describable {
                 .append(longElement("Clientts", getClientTimestamp()))
                 .append(stringElement("Provider", getProvider()));
 
-        for (SimilarItem cellTower : this.cellTowers) {
+        for (CellTower cellTower : this.cellTowers) {
             builder.append(nestedXml(cellTower));
         }
         builder.append(xmlElement("towerLookup", cellLookup));
@@ -341,9 +341,9 @@ class LocationRecord implements Comparer.Similar, Describable {
                 : "";
     }
 
-    public SimilarItem getFirstPrimaryTower() {
-        SimilarItem result = null;
-        for (SimilarItem cellTower : this.cellTowers) {
+    public CellTower getFirstPrimaryTower() {
+        CellTower result = null;
+        for (CellTower cellTower : this.cellTowers) {
             if (cellTower.isPrimary()) {
                 result = cellTower;
                 break;

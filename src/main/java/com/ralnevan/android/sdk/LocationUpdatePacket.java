@@ -15,9 +15,9 @@ class LocationUpdatePacket extends IQ {
     public LocationUpdatePacket() {
     }
 
-    public LocationUpdatePacket(String locationData, String xtfyVersion, String userAgent, String ralnevanHash) {
+    public LocationUpdatePacket(String locationData, String ralnevanVersion, String userAgent, String ralnevanHash) {
         this.locationData = locationData;
-        this.ralnevanVersion = xtfyVersion;
+        this.ralnevanVersion = ralnevanVersion;
         this.userAgent = userAgent;
         this.ralnevanHash = ralnevanHash;
     }

@@ -189,7 +189,7 @@ public class MainService extends Service {
 		settingsStore = new AppRegistry(this, taskRunner);
 		sendDeviceStatisticsListener = new DeviceStatisticsListener(this);
 		deviceStatisticsForwarder = new PacketForwarder(this);
-		xmppManager = new XmppManager(this, new ConnectionListener2(this), taskRunner);
+		xmppManager = new XmppManager(this, new UserKeyConnectionCallback(this), taskRunner);
 		registrationManager = new UserKeyRegistrar(xmppManager, settingsStore, deviceId, handler, settingsListener);
 		binder = new ServiceBinder(this);
 		initLocation();
@@ -430,7 +430,7 @@ public class MainService extends Service {
 	}
 
 	/** Sets the app statistics sending of an app (ServiceBinder.setAppStatisticsSending). */
-	void setLocationSetting(String cpId, boolean isOn) {
+	void setAppStatisticsSetting(String cpId, boolean isOn) {
 		ConfiguredApp app = settingsStore.findAppByCpId(cpId);
 		if (app != null) {
 			app.getSettings().setSendAppStatistics(isOn);
@@ -467,7 +467,7 @@ public class MainService extends Service {
 	LocationManager locationManager;
 	LocationListener locationListener;
 	LocationRecord locationInfo;
-	LocationHistory connectionHelper;
+	LocationHistory locationHistory;
 	long lastLocationTime;
 	long lastLocationSentTime;
 	int movementState;
@@ -478,7 +478,7 @@ public class MainService extends Service {
 
 	void initLocation() {
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		connectionHelper = LocationHistory.getInstance();
+		locationHistory = LocationHistory.getInstance();
 		locationListener = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
@@ -528,7 +528,7 @@ public class MainService extends Service {
 		TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		CellLocation cell = phone.getCellLocation();
 		if (cell instanceof GsmCellLocation) {
-			SimilarItem tower = new SimilarItem();
+			CellTower tower = new CellTower();
 			String operator = phone.getNetworkOperator();
 			if (operator != null && operator.length() > 3) {
 				tower.setMcc(Integer.parseInt(operator.substring(0, 3)));
@@ -567,7 +567,7 @@ public class MainService extends Service {
 		locationInfo.setClientTimestamp(System.currentTimeMillis());
 		xmppManager.sendClientInfo(locationInfo.describe(), deviceId);
 		lastLocationSentTime = System.currentTimeMillis();
-		connectionHelper.addLocation(locationInfo);
+		locationHistory.addLocation(locationInfo);
 	}
 
 	/** Builds the record from the last known network fix, and GPS fix when GPS is on. */

@@ -121,7 +121,7 @@ class ServiceBinder extends IMainService.Stub {
 
     @Override
     public void setAppStatisticsSending(String cpId, boolean isOn) throws RemoteException {
-        service.setLocationSetting(cpId, isOn);
+        service.setAppStatisticsSetting(cpId, isOn);
     }
 
     @Override

@@ -133,7 +133,7 @@ class ServiceHandler extends Handler {
 				// Syncs only if there was no fix for five minutes and the device is not stopping
 				// or the record has changed since the last one sent.
 				if (((System.currentTimeMillis() - service.lastLocationTime) > MINUTES_5) && ((service.movementState != MOVEMENT_STATE_STOPPING)
-						|| (!Comparer.areEqual(service.locationInfo, service.connectionHelper.getLastLocation())))) {
+						|| (!Comparer.areEqual(service.locationInfo, service.locationHistory.getLastLocation())))) {
 					// 15000 / 3 gives a 5-second delay.
 					service.scheduleSync(false, MINUTES_0_25 / 3);
 				}

@@ -16,7 +16,7 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback
     private AppRegistry appRegistry;
     private String host;
     private Handler handler;
-    private static List<Integer> retryableErrorCodes = new PacketCodeList();
+    private static List<Integer> finalErrorCodes = new PacketCodeList();
     /**
      * Indexed by retriesLeft, so delays grow as retries run out. For example, retriesLeft 6 waits
      * 30 s and 0 waits 1920 s. The index must stay within 0..6.
@@ -105,7 +105,7 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback
                                 }
                             }
                         }
-                        else if (retryableErrorCodes.contains(errorCode) || (errorMessage != null && errorMessage.trim().length() > 0))
+                        else if (finalErrorCodes.contains(errorCode) || (errorMessage != null && errorMessage.trim().length() > 0))
                         {
                             // error code 2003 marks the app as invalid
                             if (errorCode == 2003)

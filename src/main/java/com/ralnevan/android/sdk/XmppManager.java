@@ -441,7 +441,7 @@ class XmppManager {
 
 	boolean manualMode = false;
 
-	private Runnable timeoutTask = new XmppManagerStopper(this);
+	private Runnable timeoutTask = new TaskTimeout(this);
 
 	/**
 	 * Every connect queues init, register and connect in that order. Init and register return at
@@ -554,12 +554,12 @@ class XmppManager {
 	/**
 	 * Sends the handset location and client information.
 	 * 
-	 * @param hwcLocation
+	 * @param locationData
 	 *            the location information sent to the Ralnevan service.
 	 * @param ralnevanHash
 	 *            the unique hash of the device.
 	 */
-	public void sendClientInfo(final String hwcLocation, final String ralnevanHash) {
+	public void sendClientInfo(final String locationData, final String ralnevanHash) {
 
 		synchronized (lock) {
 			if (this.reconnectThread.isAlive() && !reconnectThread.isInterrupted())
@@ -573,7 +573,7 @@ class XmppManager {
 			public void run() {
 				if (isAuthenticated()) {
 					final IQ request = new LocationUpdatePacket(
-							hwcLocation, appVersion, userAgent, ralnevanHash);
+							locationData, appVersion, userAgent, ralnevanHash);
 					final PacketFilter responseFilter = new AndFilter(
 							new PacketIDFilter(request.u()),
 							new PacketTypeFilter(LocationUpdatePacket.class));

@@ -35,8 +35,8 @@ public class LocationRecordTest {
 		return record;
 	}
 
-	private static SimilarItem tower(int lac, int cellId) {
-		SimilarItem tower = new SimilarItem();
+	private static CellTower tower(int lac, int cellId) {
+		CellTower tower = new CellTower();
 		tower.setMcc(262);
 		tower.setMnc(2);
 		tower.setLac(lac);

@@ -4,10 +4,10 @@ package com.ralnevan.android.sdk;
  * The task timeout, posted 6 s after a task starts: the task has had no answer in time, so it is
  * released (cancelled if it still runs) and the queue goes on.
  */
-class XmppManagerStopper implements Runnable {
+class TaskTimeout implements Runnable {
 	private final XmppManager manager;
 
-	XmppManagerStopper(XmppManager manager) {
+	TaskTimeout(XmppManager manager) {
 		this.manager = manager;
 	}
 

@@ -2,10 +2,10 @@ package com.ralnevan.android.sdk;
 
 import java.util.List;
 
-class ConnectionListener2 implements XmppManager.ConnectionCallback {
+class UserKeyConnectionCallback implements XmppManager.ConnectionCallback {
     final MainService service;
 
-    ConnectionListener2(MainService service) {
+    UserKeyConnectionCallback(MainService service) {
         this.service = service;
     }
 

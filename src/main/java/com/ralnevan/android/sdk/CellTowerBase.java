@@ -4,7 +4,7 @@ package com.ralnevan.android.sdk;
  * A cell tower seen by the device: the serving cell is primary. A tower is identified by its
  * country and network codes, location area and cell id.
  */
-class ItemBase {
+class CellTowerBase {
 
     private int mcc = Integer.MIN_VALUE;
     private int mnc = Integer.MIN_VALUE;
@@ -44,10 +44,10 @@ class ItemBase {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof ItemBase)) {
+        if (!(other instanceof CellTowerBase)) {
             return false;
         }
-        ItemBase that = (ItemBase) other;
+        CellTowerBase that = (CellTowerBase) other;
         return sameArea(that) && this.cellId == that.cellId;
     }
 
@@ -58,13 +58,13 @@ class ItemBase {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof ItemBase)) {
+        if (!(other instanceof CellTowerBase)) {
             return false;
         }
-        return sameArea((ItemBase) other);
+        return sameArea((CellTowerBase) other);
     }
 
-    private boolean sameArea(ItemBase that) {
+    private boolean sameArea(CellTowerBase that) {
         return this.mcc == that.mcc && this.mnc == that.mnc && this.lac == that.lac;
     }
 
