@@ -13,15 +13,15 @@ public class Soundboard {
     protected List<Clip> m_samples;
 
     /**
-     * ringtone selects the category: 0 ringtones, 1 notifications, 2 alarms, matching the tabindex
+     * tabindex selects the category: 0 ringtones, 1 notifications, 2 alarms, matching the tabindex
      * extras Sbtabs sets. Any other value leaves the list empty, so getSize() returns 0.
      */
-    public Soundboard(int ringtone) {
+    public Soundboard(int tabindex) {
         m_samples = new ArrayList<Clip>();
 
         // Each case ends in break; without it, one category would also pull in every clip of the
         // categories below it.
-        switch (ringtone) {
+        switch (tabindex) {
         // Ringtones. Reordering these lines changes the index each clip is reached by through
         // get(index).
         case 0:

@@ -120,12 +120,12 @@ class AppRegistry {
 	 * Despite the name, this lists only apps with location updates on, whether valid or not.
 	 */
 	public List<String> getRegisteredCpIds() {
-		List<String> regUiList = new ArrayList<String>();
+		List<String> cpIds = new ArrayList<String>();
 		for (ConfiguredApp app : apps) {
 			if (app.getSettings().isDoLocationUpdates())
-				regUiList.add(app.getCpId());
+				cpIds.add(app.getCpId());
 		}
-		return regUiList;
+		return cpIds;
 	}
 
 	/**

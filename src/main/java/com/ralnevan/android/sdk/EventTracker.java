@@ -47,26 +47,26 @@ class EventTracker {
 	 * nesting, a terminal action lowers it, and a "reboot" resets it to 0.
 	 */
 	private void recordEvent(String cpId, String notificationId, ActionRecord action, MainService.StatisticsSender sender, boolean dispatch) {
-		NotificationRecord back = findEntry(notificationId, cpId);
-		if (back == null) {
-			back = new NotificationRecord(notificationId, cpId);
-			entries.add(back);
+		NotificationRecord entry = findEntry(notificationId, cpId);
+		if (entry == null) {
+			entry = new NotificationRecord(notificationId, cpId);
+			entries.add(entry);
 		}
-		back.addAction(action);
+		entry.addAction(action);
 
 		if (notificationId != null && "view".equals(action.getName()))
-			back.incrementNesting();
+			entry.incrementNesting();
 
 		if ("reboot".equals(action.getName())) {
-			back.setNestingLevel(0);
+			entry.setNestingLevel(0);
 		} else if (notificationId != null && ActionRecord.isTerminalAction(action)) {
-			back.decrementNesting();
+			entry.decrementNesting();
 		}
 		// Only id-less events or terminal actions trigger a send, and dispatchNotifications still
 		// holds back a record whose nesting is above 0.
 		if (dispatch && (notificationId == null || ActionRecord.isTerminalAction(action))) {
 			List<NotificationRecord> toSend = new ArrayList<NotificationRecord>();
-			toSend.add(back);
+			toSend.add(entry);
 			dispatchNotifications(toSend, sender);
 		}
 	}

@@ -134,12 +134,12 @@ public final class MainReceiver
      * Calls the service in order to register the user key redundantly.
      * 
      * @param context The context from which the call is made.
-     * @param str The key that should be registered redundantly.
+     * @param apiKey The api key (cp id) of the app whose user key should be registered redundantly.
      */
-    private static void registerUserKeyRedundantly(Context context, String str) {
+    private static void registerUserKeyRedundantly(Context context, String apiKey) {
         Intent service = MainService.buildServiceIntent(context);
         service.putExtra("SERVICE_ACTION", "SERVICE_ACTION_REGISTER_USER_KEY_REDUNDANTLY");
-        service.putExtra("APP_SETTINGS_CP_ID", str);
+        service.putExtra("APP_SETTINGS_CP_ID", apiKey);
         context.startService(service);
     }
 
@@ -209,7 +209,7 @@ public final class MainReceiver
                 MainReceiver.sendDeviceStatistics(context, "DEVICE_STATISTICS_RATE_LIMIT");
 
             } catch (InvalidFormatException e) {
-                Log.e("XtifySDK1050", "ERROR: " + e.getMessage(), e);
+                Log.e("RalnevanSDK1050", "ERROR: " + e.getMessage(), e);
             }
 
         } else if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
@@ -220,9 +220,9 @@ public final class MainReceiver
         } else if (MainReceiver.powerConnectedAction.equals(action)) {
             MainReceiver.sendDeviceStatistics(context, "DEVICE_STATISTICS_RATE_LIMIT");
             // on connected power we also send the stored key again so that a missed registration is repeated
-            String userKey = (new PersistentLocationManager(context, true)).getApiKey();
-            if ((userKey != null) && (userKey.length() > 0)) {
-                MainReceiver.registerUserKeyRedundantly(context, userKey);
+            String apiKey = (new PersistentLocationManager(context, true)).getApiKey();
+            if ((apiKey != null) && (apiKey.length() > 0)) {
+                MainReceiver.registerUserKeyRedundantly(context, apiKey);
             }
 
         } else if (MainReceiver.powerDisconnectedAction.equals(action)) {
@@ -432,9 +432,9 @@ public final class MainReceiver
 
         } // SAVE_USER_KEY event
         else if ("com.ralnevan.android.sdk.SAVE_USER_KEY".equals(action)) {
-            String cpId = intent.getStringExtra("APP_SETTINGS_USER_KEY");
+            String userKey = intent.getStringExtra("APP_SETTINGS_USER_KEY");
             PersistentLocationManager pmMan = new PersistentLocationManager(context, false);
-            pmMan.saveUserKey(cpId);
+            pmMan.saveUserKey(userKey);
         }
     }
 }

@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
  * */
 public final class NotificationDetailsActivity extends NotificationActivity {
 
-  private Context context2;
+  private Context context;
 
   private String notificationId;
 
@@ -196,13 +196,13 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
     super.onCreate(savedInstanceState);
 
-    this.context2 = this;
+    this.context = this;
 
     // Load preferences.
-    SharedPreferences preferences = context2.getSharedPreferences(SHARED_PREFS_NAME,
+    SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFS_NAME,
         Context.MODE_PRIVATE);
 
-    Resources resources = context2.getResources();
+    Resources resources = context.getResources();
     int defaultMessageSubjectColor = resources.getColor(android.R.color.primary_text_light);
     int defaultMessageBodyTextColor = resources.getColor(android.R.color.primary_text_light);
     int defaultThumbsTextColor = resources.getColor(android.R.color.primary_text_light);
@@ -248,18 +248,18 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     // therefore gets "" in place of the URL, and the browser check is skipped.
     String messageUrl = hasAction ? "" : url;
 
-    int notificationIconId = getNotificationIcon(context2);
+    int notificationIconId = getNotificationIcon(context);
 
     Display display = getWindowManager().getDefaultDisplay();
     View view = null;
     // The orientation is chosen once, from the display size when the activity is created. A square
     // display gets the portrait layout.
     if (display.getWidth() > display.getHeight())
-      view = createLandscapeLayout(context2, backgroundDrawable, buttonDrawable,
+      view = createLandscapeLayout(context, backgroundDrawable, buttonDrawable,
           messageSubjectColor, messageBodyDrawable, messageBodyTextColor, thumbsTextColor,
           settingsButtonTextColor, buttonTextColor);
     else
-      view = createPortraitLayout(context2, backgroundDrawable, buttonDrawable, messageSubjectColor,
+      view = createPortraitLayout(context, backgroundDrawable, buttonDrawable, messageSubjectColor,
           messageBodyDrawable, messageBodyTextColor, thumbsTextColor, settingsButtonTextColor,
           buttonTextColor);
 
@@ -321,12 +321,12 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     webView.setWebViewClient(new DetailsWebViewClient());
     scroll.addView(webView);
 
-    LinearLayout darwableLayout = new LinearLayout(context);
-    darwableLayout.setOrientation(LinearLayout.VERTICAL);
+    LinearLayout drawableLayout = new LinearLayout(context);
+    drawableLayout.setOrientation(LinearLayout.VERTICAL);
     params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
     params.setMargins(5, 0, 0, 0);
-    darwableLayout.setLayoutParams(params);
-    rootLayout.addView(darwableLayout);
+    drawableLayout.setLayoutParams(params);
+    rootLayout.addView(drawableLayout);
 
     TextView settingsView = new TextView(context);
     settingsView.setId(1921050);
@@ -336,7 +336,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     params.setMargins(0, 0, 3, 10);
     params.gravity = Gravity.RIGHT;
     settingsView.setLayoutParams(params);
-    darwableLayout.addView(settingsView);
+    drawableLayout.addView(settingsView);
 
     ImageView imageView = new ImageView(context);
     imageView.setId(1921053);
@@ -344,14 +344,14 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     params.weight = 1;
     params.gravity = Gravity.CENTER;
     imageView.setLayoutParams(params);
-    darwableLayout.addView(imageView);
+    drawableLayout.addView(imageView);
 
     LinearLayout buttonLayout = new LinearLayout(context);
     buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
     params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
     buttonLayout.setLayoutParams(params);
-    darwableLayout.addView(buttonLayout);
+    drawableLayout.addView(buttonLayout);
 
     LinearLayout thumbsLayout = new LinearLayout(context);
     thumbsLayout.setId(1921054);
@@ -484,12 +484,12 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     webView.setLayoutParams(params);
     scroll.addView(webView);
 
-    LinearLayout darwableLayout = new LinearLayout(context);
-    darwableLayout.setOrientation(LinearLayout.HORIZONTAL);
+    LinearLayout drawableLayout = new LinearLayout(context);
+    drawableLayout.setOrientation(LinearLayout.HORIZONTAL);
     params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
     params.setMargins(5, 0, 5, 5);
-    darwableLayout.setLayoutParams(params);
-    rootLayout.addView(darwableLayout);
+    drawableLayout.setLayoutParams(params);
+    rootLayout.addView(drawableLayout);
 
     LinearLayout buttonLayout = new LinearLayout(context);
     buttonLayout.setOrientation(LinearLayout.VERTICAL);
@@ -498,7 +498,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     params.gravity = Gravity.CENTER_VERTICAL;
     params.weight = 1;
     buttonLayout.setLayoutParams(params);
-    darwableLayout.addView(buttonLayout);
+    drawableLayout.addView(buttonLayout);
 
     ImageView imageView = new ImageView(context);
     imageView.setId(1921053);
@@ -571,7 +571,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     params.setMargins(5, 0, 0, 0);
     params.gravity = Gravity.CENTER_VERTICAL;
     actionButtonsLayout.setLayoutParams(params);
-    darwableLayout.addView(actionButtonsLayout);
+    drawableLayout.addView(actionButtonsLayout);
 
     Button infoButton = new Button(context);
     infoButton.setId(1921059);
@@ -606,7 +606,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
    * This method bind all notification's data to appropriate fields in notification's window.
    * 
    * @param view root layout
-   * @param titleV user notification's title
+   * @param title user notification's title
    * @param details user notification's details
    * @param url user notification's url
    * @param notificationIconId notification icon id
@@ -620,23 +620,23 @@ public final class NotificationDetailsActivity extends NotificationActivity {
    * @param latitude user notification's latitude
    * @param longitude user notification's longitude
    */
-  private void bindDetailsView(View view, final String titleV, final String details,
+  private void bindDetailsView(View view, final String title, final String details,
       final String url, int notificationIconId, boolean showThumbs, boolean hasAction,
       String actionLabel, String actionName, String actionCat, String actionData, Double latitude,
       Double longitude) {
 
-    final String settingsButtonLabel = ResourceLookup.getStringByName(context2,
+    final String settingsButtonLabel = ResourceLookup.getStringByName(context,
         "settingsButtonLabel", "Settings");
-    final String iLikeButtonLabel = ResourceLookup.getStringByName(context2, "iLikeButtonLabel",
+    final String iLikeButtonLabel = ResourceLookup.getStringByName(context, "iLikeButtonLabel",
         "I Like");
-    final String iDontLikeButtonLabel = ResourceLookup.getStringByName(context2,
+    final String iDontLikeButtonLabel = ResourceLookup.getStringByName(context,
         "iDontLikeButtonLabel", "I Don't Like");
-    final String moreInfoButtonLabel = ResourceLookup.getStringByName(context2,
+    final String moreInfoButtonLabel = ResourceLookup.getStringByName(context,
         "moreInfoButtonLabel", "More Info");
-    final String shareButtonLabel = ResourceLookup.getStringByName(context2, "shareButtonLabel",
+    final String shareButtonLabel = ResourceLookup.getStringByName(context, "shareButtonLabel",
         "Share");
-    final String mapButtonLabel = ResourceLookup.getStringByName(context2, "mapButtonLabel", "Map");
-    final String shareDialogTitle = ResourceLookup.getStringByName(context2,
+    final String mapButtonLabel = ResourceLookup.getStringByName(context, "mapButtonLabel", "Map");
+    final String shareDialogTitle = ResourceLookup.getStringByName(context,
         "shareNotificationDialogTitle", "Share notification via");
 
     // Set Settings button text.
@@ -649,10 +649,10 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     settingsView.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         // Report the settings click.
-        PersistentLocationManager.sendRequestWithKey(context2, notificationId, notificationCpId,
+        PersistentLocationManager.sendRequestWithKey(context, notificationId, notificationCpId,
             "settings", System.currentTimeMillis());
 
-        String packageName = context2.getPackageName();
+        String packageName = context.getPackageName();
         String className = NotificationSettingsActivity.class.getName();
 
         Intent intent = new Intent();
@@ -660,7 +660,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
         // Title, details and URL are passed through stripHtml so the settings screen receives
         // plain text.
-        intent.putExtra("NOTIFICATION_TITLE", Notifier.stripHtml(titleV));
+        intent.putExtra("NOTIFICATION_TITLE", Notifier.stripHtml(title));
         intent.putExtra("NOTIFICATION_DETAILS", Notifier.stripHtml(details));
         intent.putExtra("NOTIFICATION_URL", Notifier.stripHtml(url));
         startActivity(intent);
@@ -670,7 +670,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     // Set Title.
     TextView titleTextView = (TextView) view.findViewById(1921051);
     // A null title would reach Html.fromHtml, because only the details are guarded against null.
-    titleTextView.setText(Html.fromHtml(titleV));
+    titleTextView.setText(Html.fromHtml(title));
 
     // Set Details.
     WebView detailsWebView = (WebView) view.findViewById(1921052);
@@ -700,7 +700,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         @Override
         public void onClick(View view) {
           // Report the thumb up click.
-          PersistentLocationManager.sendRequestWithKey(context2, notificationId, notificationCpId,
+          PersistentLocationManager.sendRequestWithKey(context, notificationId, notificationCpId,
               "thumb up", System.currentTimeMillis());
 
           // These lookups use the activity's findViewById, so they depend on setContentView having
@@ -732,7 +732,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         @Override
         public void onClick(View view) {
           // Report the thumb down click.
-          PersistentLocationManager.sendRequestWithKey(context2, notificationId, notificationCpId,
+          PersistentLocationManager.sendRequestWithKey(context, notificationId, notificationCpId,
               "thumb down", System.currentTimeMillis());
 
           PixelFrameView thumbUpView = (PixelFrameView) findViewById(1921055);
@@ -762,7 +762,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     if (hasAction) {
 
       // if action name starts with package prefix resolve the notification
-      isLocalAction = actionName != null && actionName.startsWith(context2.getPackageName());
+      isLocalAction = actionName != null && actionName.startsWith(context.getPackageName());
       Intent checkIntent = new Intent(actionName);
       Notifier.addCategories(checkIntent, actionCat);
 
@@ -778,7 +778,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
           checkIntent.setData(Uri.parse(actionData));
       }
 
-      PackageManager packageManager = context2.getPackageManager();
+      PackageManager packageManager = context.getPackageManager();
       // The More Info button is shown only when some activity resolves the intent. The intent
       // built here is for the check only; the intent that is actually launched is built again
       // further down.
@@ -802,7 +802,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
       Intent checkIntent = new Intent(Intent.ACTION_VIEW);
       checkIntent.addCategory(Intent.CATEGORY_BROWSABLE);
       checkIntent.setData(Uri.parse(url));
-      PackageManager packageManager = context2.getPackageManager();
+      PackageManager packageManager = context.getPackageManager();
       if (packageManager.resolveActivity(checkIntent, 0) != null) {
         hasButton = true;
       }
@@ -822,12 +822,12 @@ public final class NotificationDetailsActivity extends NotificationActivity {
       final Intent infoIntent = new Intent();
       if (hasAction) {
         if (isLocalAction) {
-          String resolveActivityName = Notifier.resolveActivityName(context2, actionName, actionCat,
+          String resolveActivityName = Notifier.resolveActivityName(context, actionName, actionCat,
               actionData);
           // When no activity name is resolved, the class name stays unset and the launched intent
           // only has categories and data.
           if (resolveActivityName != null) {
-            infoIntent.setClassName(context2.getPackageName(), resolveActivityName);
+            infoIntent.setClassName(context.getPackageName(), resolveActivityName);
           }
         } else {
           // response to another action, do not resolve class name
@@ -861,7 +861,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
       infoView.setOnClickListener(new OnClickListener() {
         public void onClick(View v) {
           // Report the info click.
-          PersistentLocationManager.sendRequestWithKey(context2, notificationId, notificationCpId,
+          PersistentLocationManager.sendRequestWithKey(context, notificationId, notificationCpId,
               "info", System.currentTimeMillis());
           try {
             startActivity(infoIntent);
@@ -880,12 +880,12 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     shareView.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         // Report the share click.
-        PersistentLocationManager.sendRequestWithKey(context2, notificationId, notificationCpId,
+        PersistentLocationManager.sendRequestWithKey(context, notificationId, notificationCpId,
             "share", System.currentTimeMillis());
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, Notifier.stripHtml(titleV));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, Notifier.stripHtml(title));
         shareIntent.putExtra(Intent.EXTRA_TEXT, Notifier.stripHtml(details));
 
         // The chooser lets the user pick the app each time.
@@ -904,7 +904,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
       case 1857:
         AlertDialog.Builder builder;
 
-        builder = new AlertDialog.Builder(context2);
+        builder = new AlertDialog.Builder(context);
         builder.setTitle("Request error");
         builder.setMessage("No app found to handle this request.");
         builder.setPositiveButton("OK", null);

@@ -86,13 +86,13 @@ public class Notifier {
 			NotificationManager nm,
 			Context context,
 			PendingIntent contentIntent, 
-			Integer notificationId, 
+			Integer groupId, 
 			String ticker,
 			String title, 
 			String content, 
 			int iconResourceId,
 			PendingIntent deleteIntent,
-			String appId,
+			String notificationId,
 			String cpId,
 			int intentId)
 	{
@@ -142,13 +142,13 @@ public class Notifier {
 		}
 		
 		//Figure out the notification ID
-		if (notificationId != null) 
+		if (groupId != null) 
 		{
-			notifId = notificationId;
+			notifId = groupId;
 		}
 		else
 		{
-			// A non-null notificationId always wins; grouping mode only matters when none is
+			// A non-null groupId always wins; grouping mode only matters when none is
 			// given. Reusing an id makes the new notification replace the one already showing with
 			// that id.
 			switch (mode)
@@ -182,7 +182,7 @@ public class Notifier {
 		
 		nm.notify(notifId, notif);
 		// The "display" event is reported only after notify has returned without throwing.
-		PersistentLocationManager.sendRequestWithKey(context, appId, cpId, "display", System.currentTimeMillis());
+		PersistentLocationManager.sendRequestWithKey(context, notificationId, cpId, "display", System.currentTimeMillis());
 	}
 	
     static void addCategories(Intent intent, String categories) 

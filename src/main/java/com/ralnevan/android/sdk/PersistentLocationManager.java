@@ -105,29 +105,29 @@ public final class PersistentLocationManager {
   }
 
   /* Sends an action to the event tracker for registration */
-  static void sendRequest(Context context, String packageName, String key, long timestamp) {
+  static void sendRequest(Context context, String cpId, String actionName, long timestamp) {
     ActionRecord record = new ActionRecord();
-    record.setName(key);
+    record.setName(actionName);
     record.setTimestamp(timestamp);
-    eventTracker.recordForCpId(packageName, record, new MainService.StatisticsSender(context));
+    eventTracker.recordForCpId(cpId, record, new MainService.StatisticsSender(context));
   }
 
-  static void sendRequestWithKey(Context context, String packageName, String apiKey,
-      String id, long timestamp) {
+  static void sendRequestWithKey(Context context, String notificationId, String cpId,
+      String actionName, long timestamp) {
     ActionRecord record = new ActionRecord();
-    record.setName(id);
+    record.setName(actionName);
     record.setTimestamp(timestamp);
 
-    eventTracker.recordEvent(apiKey, packageName, record, new MainService.StatisticsSender(context));
+    eventTracker.recordEvent(cpId, notificationId, record, new MainService.StatisticsSender(context));
   }
 
-  static void sendRequestWithKeys(Context context, String packageName, String apiKey, String id,
+  static void sendRequestWithKeys(Context context, String notificationId, String cpId, String actionName,
       String actionClassName, long timestamp) {
     ActionRecord record = new ActionRecord();
-    record.setName(id);
+    record.setName(actionName);
     record.setActionClass(actionClassName);
     record.setTimestamp(timestamp);
-    eventTracker.recordEvent(apiKey, packageName, record, new MainService.StatisticsSender(context));
+    eventTracker.recordEvent(cpId, notificationId, record, new MainService.StatisticsSender(context));
   }
   
 
@@ -178,8 +178,8 @@ public final class PersistentLocationManager {
       final IRegisterCpIdListener.Stub registerCallback = new IRegisterCpIdListener.Stub() {
 
         @Override
-        public void onCpIdRegistered(String saveCpId) throws RemoteException {
-          saveRegisteredCpId(saveCpId);
+        public void onCpIdRegistered(String registeredCpId) throws RemoteException {
+          saveRegisteredCpId(registeredCpId);
         }
       };
 
