@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J4 play and J5 set as ringtone/notification/alarm, on the grid a tab starts. */
+/** Play, and set as ringtone/notification/alarm, on the grid a tab starts. */
 @RunWith(RobolectricTestRunner.class)
 public class GridActivityTest {
 

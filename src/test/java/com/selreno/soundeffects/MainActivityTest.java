@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 home screen and J2 update check, through MainActivity as the app starts it. */
+/** The home screen and the update check, through MainActivity as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String HOST = System.getProperty("push.host", "127.0.0.1");

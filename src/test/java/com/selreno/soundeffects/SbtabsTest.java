@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: the tabs screen as Go opens it. */
+/** The tabs screen as Go opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SbtabsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Location updates from the device's fixes to the push server stand-in (S6). The SDK's classes are
+ * Location updates from the device's fixes to the push server stand-in. The SDK's classes are
  * instrumented so that the wall clock they read (System.currentTimeMillis) moves with the looper
  * clock the service's handler runs on.
  */

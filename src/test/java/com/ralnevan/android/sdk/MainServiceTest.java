@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The service with the manager and the receiver, against the push server stand-in (J6, S1, S5, S7). */
+/** The service with the manager and the receiver, against the push server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
 	static final String KEY = "55b31136-da5d-44de-b864-ecd9543cbce8";

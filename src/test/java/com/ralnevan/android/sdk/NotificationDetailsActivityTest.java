@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The notification details screen (S3). */
+/** The notification details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDetailsActivityTest {
 	static final String KEY = "55b31136-da5d-44de-b864-ecd9543cbce8";

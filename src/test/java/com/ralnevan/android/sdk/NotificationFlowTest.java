@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** A pushed notification in the status bar, tapped and cleared (S2). */
+/** A pushed notification in the status bar, tapped and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationFlowTest {
 	static final String KEY = "55b31136-da5d-44de-b864-ecd9543cbce8";

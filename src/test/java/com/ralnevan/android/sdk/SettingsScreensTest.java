@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The notification settings and the settings screens (S4). */
+/** The notification settings and the settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 	static final String KEY = "55b31136-da5d-44de-b864-ecd9543cbce8";

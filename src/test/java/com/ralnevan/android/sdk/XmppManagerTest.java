@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** The XMPP session (S8): XmppManager of a created MainService against the push server stand-in. */
+/** The XMPP session: XmppManager of a created MainService against the push server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppManagerTest {
 	static final String CP_ID = "55b31136-da5d-44de-b864-ecd9543cbce8";
