@@ -77,7 +77,7 @@ public final class MainActivity extends Activity {
 		// thread.
 		Thread ralnevanThread = new Thread(new Runnable() {
 			public void run() {
-				// Get an instance of the RalnevanLocationManager
+				// Get an instance of the PersistentLocationManager
 				persistentLocationManager = new PersistentLocationManager(
 				MainActivity.this);
 

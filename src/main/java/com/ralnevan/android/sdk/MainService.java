@@ -615,9 +615,9 @@ public class MainService extends Service {
 	 * MainReceiver turns into a status bar notification.
 	 */
 	void showNotification(NotificationPacket packet) {
-		// NotificationProvider keeps the message's notificationId as the name and its cpId as the
-		// title; the body also fills the summary, which is the ticker.
-		String cpId = packet.getPromotionTitle();
+		// NotificationProvider keeps the message's notificationId as the name; the body also fills
+		// the summary, which is the ticker.
+		String cpId = packet.getCpId();
 		Intent intent = new Intent("com.ralnevan.android.sdk.SHOW_NOTIFICATION");
 		intent.putExtra("NOTIFICATION_ID", packet.getNotificationName());
 		intent.putExtra("NOTIFICATION_CP_ID", cpId);

@@ -20,7 +20,7 @@ class NotificationPacket extends IQ {
 	 * Either the parsed integer or the hash of the text when it is not a number.
 	 */
 	private Integer groupId;
-	private String promotionTitle;
+	private String cpId;
 	private boolean showThumbs = false;
 	private String url;
 	private String component;
@@ -77,12 +77,12 @@ class NotificationPacket extends IQ {
 		return promotionSummary;
 	}
 
-	public void setPromotionTitle(final String promotionTitle) {
-		this.promotionTitle = promotionTitle;
+	public void setCpId(final String cpId) {
+		this.cpId = cpId;
 	}
 
-	public String getPromotionTitle() {
-		return promotionTitle;
+	public String getCpId() {
+		return cpId;
 	}
 
 	public void setUrl(final String url) {

@@ -92,8 +92,8 @@ class NotificationProvider implements IQProvider {
 				} else if ("onClick".equals(elemName)) {
 					parseOnClick(parser, notification);
 				} else if ("cpId".equals(elemName)) {
-					final String promotionTitle = parser.nextText();
-					notification.setPromotionTitle(promotionTitle);
+					final String cpId = parser.nextText();
+					notification.setCpId(cpId);
 				} else if ("showThumbs".equals(elemName)) {
 					final boolean showThumbs = Boolean.parseBoolean(parser.nextText());
 					notification.setShowThumbs(showThumbs);
