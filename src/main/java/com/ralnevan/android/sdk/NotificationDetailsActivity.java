@@ -207,7 +207,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
     int defaultMessageBodyTextColor = resources.getColor(android.R.color.primary_text_light);
     int defaultThumbsTextColor = resources.getColor(android.R.color.primary_text_light);
 
-    preferences.getInt(VIEW_KEY, 0);
     int backgroundDrawable = preferences.getInt(BACKGROUND_DRAWABLE_KEY, android.R.color.white);
     int buttonDrawable = preferences.getInt(BUTTON_DRAWABLE_KEY, 0);
     int messageSubjectColor = preferences

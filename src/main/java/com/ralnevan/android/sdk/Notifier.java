@@ -172,9 +172,7 @@ public class Notifier {
 		}
 		
 		notif.icon = iconResourceId;
-		// The ticker goes through stripHtml and then the same tag pattern again, so the second
-		// pass removes nothing more.
-		notif.tickerText = stripHtml(ticker).replaceAll("\\<[^>]*>","");
+		notif.tickerText = stripHtml(ticker);
 		notif.when = System.currentTimeMillis(); 
 		notif.setLatestEventInfo(context, stripHtml(title), stripHtml(content), contentIntent);
 		notif.deleteIntent = deleteIntent;		

@@ -151,11 +151,8 @@ class SdkSettings {
 		return notificationDetailsIcon;
 	}
 
-	/**
-	 * Calls the same check twice, so this is equal to isDeliverNotifications().
-	 */
 	public boolean isNotificationsEnabled() {
-		return isDeliverNotifications() && isDeliverNotifications();
+		return isDeliverNotifications();
 	}
 
 	/**
