@@ -287,9 +287,9 @@ public class GridActivity extends Activity {
             // the merged flags.
             getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + " = ?", new String[] { file.getAbsolutePath() });
 
-            Uri uri2 = getContentResolver().insert(uri, newValues);
+            Uri newUri = getContentResolver().insert(uri, newValues);
             // The newly inserted row becomes the system default for the chosen type.
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri2);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
         } catch (Exception ex) {
             Log.w("error", ex.getMessage());
             showMessage("Unable to set audio");
